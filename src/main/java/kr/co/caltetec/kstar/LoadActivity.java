@@ -73,10 +73,10 @@ public class LoadActivity extends CommonActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		startLoginSequence(false);
 		if (LocalData.getAPIServerAddress() != null) {
 			LocalData.getAPIServerAddress().activate();
 		}
+		startLoginSequence(false);
 	}
 
 	@Override
@@ -185,9 +185,11 @@ public class LoadActivity extends CommonActivity {
 					return;
 				}
 			}, 500);
-		} else {
+		} else if (!mLoginRequested) {
 			// already logged in, we skip directly to main
+			mLoginRequested = true;
 			CustomPostRequest req = LoginRequest.createBasicLoginRequest(cred.first, cred.second, createLoginRequestHandler());
+			mRequest = req;
 			RequestContextManager.getRequestContext().getRequestQueue().add(req);
 		}
 	}
@@ -197,7 +199,6 @@ public class LoadActivity extends CommonActivity {
 			@Override
 			public void onSuccessful(LoginRequest.Response response) {
 				mRequest = null;
-				mLoginRequested = false;
 				Intent intent = null;
 				if (response.missingNickname) {
 					intent = EnterProfileActivity.createIntent(LoadActivity.this);
@@ -241,6 +242,8 @@ public class LoadActivity extends CommonActivity {
 									}
 								});
 							RequestContextManager.getRequestContext().getRequestQueue().add(req);
+						} else {
+							intent = MainActivity.createIntent(LoadActivity.this, targetUri, false);
 						}
 					}
 				} else {
@@ -260,7 +263,6 @@ public class LoadActivity extends CommonActivity {
 					LocalData.purgeLoginCredential();
 				}
 				mRequest = null;
-				mLoginRequested = false;
 				Intent intent = RequireLoginActivity.createIntent(LoadActivity.this);
 				startActivity(intent);
 				finish();
@@ -270,7 +272,6 @@ public class LoadActivity extends CommonActivity {
 			public void onSSOFailedShouldRetry(String serviceName) {
 				// broke when using SSO
 				mRequest = null;
-				mLoginRequested = false;
 				Intent intent = RequireLoginActivity.createIntent(LoadActivity.this);
 				startActivity(intent);
 				finish();

@@ -230,7 +230,7 @@ public class ImageUploadService extends IntentService {
 
 			// Any exception ends as a failed notification with the generic message.
 			ErrorUtil.handleUnexpectedException(e, false);
-			String errMsg = KStarApplication.getInstance().getString(R.string.error_unknown_error);
+			String errMsg = KStarApplication.getInstance().getString(R.string.error_unknown_error, e.toString());
 			LocalNotificationManager.updateUploadNotificationFailed(mNotiTokenId, errMsg, mIcon);
 		}
 	}

@@ -83,7 +83,7 @@ public class CelebProfileFragment extends CommonMultiColumnListFragment<Article>
     public static Bundle createArgumentsBundle(Celeb celeb) {
         Bundle b = CommonMultiColumnListFragment.createArgumentsBundle(Optional.<Integer>of(1),
                 Optional.<String>of(FansomeUri.getOfficialPhotosOfCeleb(celeb.id)),
-                Optional.<String>absent(),
+                Optional.<Integer>absent(),
                 Optional.<Integer>of(R.layout.loading));
         b.putParcelable("celeb", celeb);
         return b;

@@ -58,7 +58,7 @@ public class CelebRankingFragment extends CommonMultiColumnListFragment<Celeb> {
         Bundle args = CommonMultiColumnListFragment.createArgumentsBundle(
                 false,
                 Optional.of(1),
-                Optional.<Integer>absent(),
+                Optional.<String>absent(),
                 Optional.<Integer>absent(),
                 Optional.of(R.layout.loading),
                 true

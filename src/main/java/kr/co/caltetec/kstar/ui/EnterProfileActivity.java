@@ -498,7 +498,7 @@ public class EnterProfileActivity extends CommonFragmentActivity {
       public void onError() {
         ErrorUtil.showSimpleErrorMessage(EnterProfileActivity.this,
             getString(R.string.error_title),
-            getString(R.string.error_unknown_error));
+            getString(R.string.error_unknown_error, "GetImageUtil failed"));
       }
 
       @Override

@@ -252,6 +252,7 @@ public class PhotoDetailActivity
                                 updateLikeMenu(mPhoto.doesLike);
                                 updateSavePhotoMenu();
                                 loadFragment();
+                                adjustOverlay();
                             }
                         },
                         new Response.ErrorListener() {

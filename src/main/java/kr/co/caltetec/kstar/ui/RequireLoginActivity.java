@@ -292,9 +292,8 @@ public class RequireLoginActivity extends CommonActivity {
 					// again.
 					facebookSession.closeAndClearTokenInformation();
 					UiUtil.showSimpleToast(R.string.login_facebook_denied_please_retry, true);
-					
-					showLoading(false);
 				}
+				showLoading(false);
 
 			}
 		};

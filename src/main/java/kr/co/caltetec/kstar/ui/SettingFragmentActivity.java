@@ -160,7 +160,7 @@ implements ISimpleDialogListener {
 					if (ep != null) {
 						currentChoice = ep.ordinal();
 					}
-					builder.setTitle(R.string.setting_push_option_title)
+					builder.setTitle(holder.mTitleTextView.getText())
 					.setSingleChoiceItems(options, currentChoice,
 							new DialogInterface.OnClickListener() {
 						@Override
@@ -369,6 +369,7 @@ implements ISimpleDialogListener {
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject arg0) {
+							dlg.dismiss();
 							// Credentials and the Facebook session are cleared only after the
 							// server accepts the logout. On error, ErrorUtil handles it and this
 							// screen stays open.
@@ -388,6 +389,7 @@ implements ISimpleDialogListener {
 					new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							dlg.dismiss();
 							ErrorUtil.handleVolleyError(error);
 						}
 					}

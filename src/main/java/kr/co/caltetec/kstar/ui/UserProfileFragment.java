@@ -104,8 +104,8 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
     public static Bundle createArgumentsBundle(KStarUser user)
     {
         Bundle b = CommonMultiColumnListFragment.createArgumentsBundle(Optional.of(3)
+                , Optional.<String>absent()
                 , Optional.<Integer>absent()
-                , Optional.<Drawable>absent()
                 , Optional.of(R.layout.loading)
                 );
         b.putParcelable(kArgumentBundleKeyUser, user);

@@ -280,11 +280,11 @@ public class ContentInspector {
 			int h = bm.getHeight();
 			
 			if (w > h && w > maxSize) {
-				float s = ((float)w) / maxSize;
+				float s = ((float)maxSize) / w;
 				if (s < 1.0f) scale = s;
 			}
 			else if (h > w && h > maxSize) {
-				float s = ((float)h) / maxSize;
+				float s = ((float)maxSize) / h;
 				if (s < 1.0f) scale = s;
 			}
 		}
@@ -311,7 +311,7 @@ public class ContentInspector {
 			Matrix m = new Matrix();
 			
 			m.setRotate(rotate);
-			if (scale < 1.0f) m.setScale(scale, scale);
+			if (scale < 1.0f) m.postScale(scale, scale);
 			
 			try {
 				bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);

@@ -454,7 +454,7 @@ public class UploadPhotoFragment extends CommonMultiColumnListFragment<Celeb> im
         ErrorUtil.showSimpleErrorMessage(
                 getActivity(),
                 KStarApplication.getInstance().getString(R.string.error_title),
-                KStarApplication.getInstance().getString(R.string.error_unknown_error));
+                KStarApplication.getInstance().getString(R.string.error_unknown_error, "ImagePicker failed"));
     }
 
     @Override

@@ -1,0 +1,8 @@
+// Stand-in for inmite android-styled-dialogs' ISimpleDialogListener (a dialog library, not rebuilt).
+package eu.inmite.android.lib.dialogs;
+
+public interface ISimpleDialogListener {
+	void onPositiveButtonClicked(int requestCode);
+
+	void onNegativeButtonClicked(int requestCode);
+}
