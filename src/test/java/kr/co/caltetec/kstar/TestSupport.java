@@ -2,15 +2,19 @@ package kr.co.caltetec.kstar;
 
 import android.util.Pair;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import kr.co.caltetec.kstar.model.photo.RequestContext;
 import kr.co.caltetec.kstar.network.CustomPostRequest;
+import kr.co.caltetec.kstar.network.CustomRequest;
 import kr.co.caltetec.kstar.network.FansomeUri;
 import kr.co.caltetec.kstar.network.LoginRequest;
 
@@ -110,10 +114,38 @@ public final class TestSupport {
 		final Object[] out = new Object[1];
 		RequestContextManager.getRequestContext().getRequestQueue().add(new CustomPostRequest(path,
 				new HashMap<String, Object>(params), r -> out[0] = r, e -> out[0] = e));
+		return answer(path, out);
+	}
+
+	/** Sends one GET CustomRequest through the app's queue and returns its answer. */
+	public static JSONObject get(String path) throws Exception {
+		final Object[] out = new Object[1];
+		RequestContextManager.getRequestContext().getRequestQueue().add(new CustomRequest(Request.Method.GET, path,
+				r -> out[0] = r, e -> out[0] = e));
+		return answer(path, out);
+	}
+
+	private static JSONObject answer(String path, Object[] out) throws Exception {
 		until(() -> out[0] != null);
 		if (out[0] instanceof VolleyError) {
 			throw new AssertionError(path + " failed: " + out[0]);
 		}
 		return (JSONObject) out[0];
+	}
+
+	/**
+	 * Gives the app a new Volley queue. The queue outlives a test, and Volley holds a request back
+	 * while one to the same URL is unanswered: an answer that came as an earlier test ended, never
+	 * delivered, would hold that URL back for good (e.g. the device registration every sign-in
+	 * sends without waiting). Call it first thing in a test that waits on such a request.
+	 */
+	public static void freshRequestQueue() throws Exception {
+		Field field = RequestContextManager.class.getDeclaredField("sRequestContext");
+		field.setAccessible(true);
+		RequestContext old = (RequestContext) field.get(null);
+		if (old != null) {
+			old.getRequestQueue().stop();
+		}
+		field.set(null, null);
 	}
 }

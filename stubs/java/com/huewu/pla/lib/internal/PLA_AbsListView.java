@@ -258,7 +258,7 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 		} else if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			mVelocityTracker.clear();
 		}
-		mVelocityTracker.addMovement(ev); System.out.println("DBG track " + ev.getActionMasked() + " y=" + ev.getY() + " t=" + ev.getEventTime());
+		mVelocityTracker.addMovement(ev);
 	}
 
 	private void startDrag(float y) {
@@ -315,7 +315,7 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 			if (mDragging) {
 				onRelease();
 				mVelocityTracker.computeCurrentVelocity(1000, mMaxFlingVelocity);
-				int velocity = (int) mVelocityTracker.getYVelocity(); System.out.println("DBG v=" + velocity + " y=" + getScrollY() + " max=" + maxScroll());
+				int velocity = (int) mVelocityTracker.getYVelocity();
 				if (Math.abs(velocity) > mMinFlingVelocity && maxScroll() > 0) {
 					mScroller.fling(0, getScrollY(), 0, -velocity, 0, 0, 0, maxScroll());
 					setScrollState(OnScrollListener.SCROLL_STATE_FLING);
@@ -353,7 +353,7 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 		@Override
 		public void run() {
 			if (mScroller.computeScrollOffset()) {
-				scrollTo(0, Math.min(mScroller.getCurrY(), maxScroll())); System.out.println("DBG step " + mScroller.getCurrY() + " fin " + mScroller.isFinished());
+				scrollTo(0, Math.min(mScroller.getCurrY(), maxScroll()));
 				if (mScroller.isFinished()) {
 					setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
 				} else {

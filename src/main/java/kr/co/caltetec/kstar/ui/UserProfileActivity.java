@@ -30,7 +30,7 @@ public class UserProfileActivity extends CommonFragmentActivity {
 		Bundle extras = getIntent().getExtras();
 		KStarUser user = extras.getParcelable(kIntentExtraKeyUser);
 
-		TextView tvTitle = Util.setCustomActionBarTextTitle(getSupportActionBar(), this, "Roboto-Light.ttf");
+		TextView tvTitle = Util.setCustomActionBarTextTitle(getSupportActionBar(), this, "Roboto-Light");
 		setTitle(null);
 		tvTitle.setText(user.nickname);
 

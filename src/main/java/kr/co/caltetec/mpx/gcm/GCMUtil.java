@@ -66,12 +66,13 @@ public class GCMUtil {
 					registered = true;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					synchronized (GCMUtil.class) {
+						sRegistering = false;
+					}
 				}
 				LocalData.setGCMRegistrationStatus(registered ? LocalData.GCMRegistrationStatus.REGISTERED
 						: LocalData.GCMRegistrationStatus.UNAVAILABLE);
-				synchronized (GCMUtil.class) {
-					sRegistering = false;
-				}
 				if (registered) {
 					// Volley's queue is used from the main thread.
 					new Handler(Looper.getMainLooper()).post(new Runnable() {

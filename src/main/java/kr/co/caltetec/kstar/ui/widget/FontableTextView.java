@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A TextView in a font from the assets: "Roboto-Light" (or "Roboto-Light.ttf") is
- * assets/fonts/Roboto-Light.ttf. Each font is loaded once.
+ * A TextView in a font from the assets: "Roboto-Light" is assets/fonts/Roboto-Light.ttf.
+ * Each font is loaded once.
  */
 public class FontableTextView extends TextView {
 
@@ -21,11 +21,10 @@ public class FontableTextView extends TextView {
     }
 
     private static synchronized Typeface loadTypeface(Context context, String fontName) {
-        String file = fontName.endsWith(".ttf") ? fontName : fontName + ".ttf";
-        Typeface tf = sTypefaces.get(file);
+        Typeface tf = sTypefaces.get(fontName);
         if (tf == null) {
-            tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + file);
-            sTypefaces.put(file, tf);
+            tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf");
+            sTypefaces.put(fontName, tf);
         }
         return tf;
     }
