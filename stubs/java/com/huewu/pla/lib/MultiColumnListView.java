@@ -1,4 +1,4 @@
-// Stand-in for the PLA multi-column list's MultiColumnListView (a list widget library, not rebuilt).
+// Stand-in for the PLA multi-column list's MultiColumnListView (a small working replacement).
 package com.huewu.pla.lib;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the PLA multi-column list's MultiColumnPullToRefreshListView (a list widget library, not rebuilt).
+// Stand-in for the PLA multi-column list's MultiColumnPullToRefreshListView (a small working replacement).
 package com.huewu.pla.lib.extra;
 
 import android.content.Context;

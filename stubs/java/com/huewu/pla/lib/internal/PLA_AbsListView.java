@@ -1,4 +1,4 @@
-// Stand-in for the PLA multi-column list's PLA_AbsListView (a list widget library, not rebuilt).
+// Stand-in for the PLA multi-column list's PLA_AbsListView (a small working replacement).
 package com.huewu.pla.lib.internal;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the PLA multi-column list's PLA_AdapterView (a list widget library, not rebuilt).
+// Stand-in for the PLA multi-column list's PLA_AdapterView (a small working replacement).
 package com.huewu.pla.lib.internal;
 
 import android.content.Context;

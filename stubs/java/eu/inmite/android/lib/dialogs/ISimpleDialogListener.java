@@ -1,4 +1,4 @@
-// Stand-in for inmite android-styled-dialogs' ISimpleDialogListener (a dialog library, not rebuilt).
+// Stand-in for inmite android-styled-dialogs' ISimpleDialogListener (a small working replacement).
 package eu.inmite.android.lib.dialogs;
 
 public interface ISimpleDialogListener {

@@ -1,4 +1,4 @@
-// Stand-in for inmite android-styled-dialogs' SimpleDialogFragment and its builder (a dialog library, not rebuilt).
+// Stand-in for inmite android-styled-dialogs' SimpleDialogFragment and its builder (a small working replacement).
 package eu.inmite.android.lib.dialogs;
 
 import android.app.AlertDialog;
