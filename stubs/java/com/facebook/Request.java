@@ -39,16 +39,9 @@ public class Request {
 						public String getId() {
 							return id;
 						}
-
-						@Override
-						public String getName() {
-							return "Facebook user " + id;
-						}
 					};
 				}
-				if (mCallback != null) {
-					mCallback.onCompleted(user, new Response());
-				}
+				mCallback.onCompleted(user, new Response());
 			}
 		});
 	}

@@ -103,12 +103,13 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp")
 	public void rankingShowsRanksAndFollowMarksReloadsOnPullAndOpensACeleb() throws Exception {
 		TestSupport.signIn(nick(), true);
 		MainActivity a = start();
 		ListView lv = rankingList(a);
 		MPListableAdapter<Celeb> ranking = items(lv.getAdapter());
-		TestSupport.until(() -> rows(lv).size() == 5);
+		TestSupport.until(() -> ranking.getCount() == 10);
 
 		assertEquals("Recommended", text(part(a, "ranking"), R.id.category_name));
 		assertTrue(text(part(a, "ranking"), R.id.celeb_rank_updated_textview).startsWith("Ranking updated "));
@@ -131,13 +132,21 @@ public class MainScreenTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(CelebProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("3", ((Celeb) next.getParcelableExtra(CelebProfileActivity.kIntentKeyCeleb)).id);
+
+		// A page overflows this shorter screen; scrolled to its end, the list appends the second page, down to the seed's 11th celeb.
+		TestSupport.until(() -> {
+			drag(lv, 600, 0);
+			return ranking.getCount() > 10;
+		});
+		assertEquals(11, ranking.getCount());
+		assertEquals(11, ranking.getItem(10).rank);
 	}
 
 	@Test
 	public void chosenCategoryReloadsTheRankingAndIsKept() throws Exception {
 		TestSupport.signIn(nick(), true);
 		MainActivity a = start();
-		TestSupport.until(() -> rows(rankingList(a)).size() == 5);
+		TestSupport.until(() -> rows(rankingList(a)).size() == 10);
 
 		shadowOf(a).clickMenuItem(R.id.action_category);
 		TestSupport.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -216,7 +225,7 @@ public class MainScreenTest {
 		}
 		assertEquals("Could not load the list. Tap to retry.", text(part(failed, "ranking"), R.id.error_textview));
 		part(failed, "ranking").findViewById(R.id.retry_view).performClick();
-		TestSupport.until(() -> rows(rankingList(failed)).size() == 5);
+		TestSupport.until(() -> rows(rankingList(failed)).size() == 10);
 		assertNull(part(failed, "ranking").findViewById(R.id.error_textview));
 		assertFalse(failed.isFinishing());
 	}

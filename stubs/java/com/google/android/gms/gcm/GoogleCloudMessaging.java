@@ -31,9 +31,6 @@ public class GoogleCloudMessaging {
 
 	/** Gives this instance's registration id, made on first use. */
 	public synchronized String register(String... senderIds) throws IOException {
-		if (senderIds == null || senderIds.length == 0) {
-			throw new IllegalArgumentException("No senderIds");
-		}
 		if (mRegistrationId == null) {
 			mRegistrationId = "gcm-" + UUID.randomUUID();
 		}

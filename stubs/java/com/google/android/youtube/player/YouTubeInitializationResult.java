@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-/** The stand-in player always starts, so success is its only result. */
+/** The stand-in player always starts, so no result is ever reported. */
 public enum YouTubeInitializationResult {
-	SUCCESS;
+	;
 
 	public boolean isUserRecoverableError() {
 		return false;

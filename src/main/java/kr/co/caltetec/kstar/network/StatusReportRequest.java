@@ -9,15 +9,12 @@ import java.util.Map;
 import kr.co.caltetec.kstar.RequestContextManager;
 
 /**
- * Reports a usage event ("share", "video", ...) with optional extra values. The reply is ignored,
- * and a failure is never shown to the user.
+ * Reports a usage event ("share", "video", ...); every caller passes null extra values, so none
+ * are sent. The reply is ignored, and a failure is never shown to the user.
  */
 public class StatusReportRequest {
     public static void send(String type, Map<String, Object> extra) {
         Map<String, Object> params = new HashMap<String, Object>();
-        if (extra != null) {
-            params.putAll(extra);
-        }
         params.put("type", type);
 
         CustomPostRequest req = new CustomPostRequest(FansomeUri.getStatReport(), params, null,

@@ -43,8 +43,8 @@ public class CelebPickTest {
 		CelebPickActivity a = Robolectric.buildActivity(CelebPickActivity.class,
 				CelebPickActivity.createIntent(KStarApplication.getInstance(), mode)).setup().get();
 		CelebPickActivity.CelebPickFragment f = (CelebPickActivity.CelebPickFragment) a.getSupportFragmentManager().findFragmentById(R.id.activity_fill_frag_root);
-		// The request-a-star cell and the seed's five celebs.
-		TestSupport.until(() -> f.mListAdapter.getCount() == 6);
+		// The request-a-star cell and the first page of the seed's celebs (ten of them).
+		TestSupport.until(() -> f.mListAdapter.getCount() == 11);
 		return f;
 	}
 
