@@ -200,6 +200,9 @@ function newUser(fields) {
   S.users.set(u.id, u);
   return u;
 }
+// The sign-in stand-ins' tokens name their account ("fb-<id>-...", "wb-<id>-..."), as the real services
+// let a server look a token's account up; the account, not the token, is the key.
+const ssoKey = (mode, tok) => { const m = /^[a-z]+-(\d+)-/.exec(tok || ''); return m && mode + ':' + m[1]; };
 const sameNick = (a, b) => !!a && !!b && a.toLowerCase() === b.toLowerCase();
 const userParam = (ctx, id) => (id === '0' ? ctx.me : byId(S.users, id, 'User'));
 const ownsOrAdmin = (ctx, uid) => ctx.me.id === uid || ctx.me.perms.includes('admin');
@@ -214,10 +217,10 @@ const routes = [
       return login(ctx, u, mode);
     }
     if (mode !== 'facebook' && mode !== 'weibo') throw E(400, 'Unknown login mode.');
-    const tok = ctx.p('accessToken');
-    if (!tok) throw E(400, 'The ' + mode + ' sign-in was not accepted. Please try again.');
-    let u = S.users.get(S.sso.get(mode + ':' + tok));
-    if (!u) { u = newUser({}); S.sso.set(mode + ':' + tok, u.id); }
+    const key = ssoKey(mode, ctx.p('accessToken'));
+    if (!key) throw E(400, 'The ' + mode + ' sign-in was not accepted. Please try again.');
+    let u = S.users.get(S.sso.get(key));
+    if (!u) { u = newUser({}); S.sso.set(key, u.id); }
     return login(ctx, u, mode);
   }, true],
   ['POST', '/api/user', (ctx) => {
@@ -267,8 +270,9 @@ const routes = [
     return { ok: 1 };
   }, true],
   ['POST', '/api/user/facebook', (ctx) => {
-    if (!ctx.p('accessToken')) throw E(400, 'No Facebook token given.');
-    S.sso.set('facebook:' + ctx.p('accessToken'), ctx.me.id);
+    const key = ssoKey('facebook', ctx.p('accessToken'));
+    if (!key) throw E(400, 'No Facebook token given.');
+    S.sso.set(key, ctx.me.id);
     return { ok: 1 };
   }],
   ['GET', '/api/legal/eula', () => S.eula, true],

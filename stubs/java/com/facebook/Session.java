@@ -17,7 +17,8 @@ import java.util.UUID;
 /**
  * A session that signs in without asking anyone: opening grants a generated token, which is kept
  * in the app's preferences so a later start can open again without UI. State changes reach the
- * callbacks on the main thread.
+ * callbacks on the main thread. A token names the install's account (see getUserId), as the real
+ * service lets a server look a token's account up.
  */
 public class Session {
 
@@ -86,7 +87,7 @@ public class Session {
 					return;
 				}
 				if (!hasValidToken()) {
-					mAccessToken = "fb-" + UUID.randomUUID();
+					mAccessToken = "fb-" + getUserId() + "-" + UUID.randomUUID();
 					mExpirationDate = new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS);
 					mCache.edit().putString("token", mAccessToken).putLong("expires", mExpirationDate.getTime()).commit();
 				}

@@ -4,9 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Base of the media metadata kinds; Media.MetadataDeserializer picks the subclass from "type".
+ * Base of the media metadata kinds; Media.MetadataDeserializer picks the subclass from "type". A
+ * plain ObjectMapper, as the tester screen uses, builds this class itself.
  */
-public abstract class Metadata implements Parcelable {
+public class Metadata implements Parcelable {
     public Metadata() {
     }
 
@@ -14,6 +15,11 @@ public abstract class Metadata implements Parcelable {
      * Reads what writeToParcel writes (nothing); subclasses read their own fields after this.
      */
     protected Metadata(Parcel in) {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
     @Override

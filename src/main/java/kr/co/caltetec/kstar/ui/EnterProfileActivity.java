@@ -437,10 +437,12 @@ public class EnterProfileActivity extends CommonFragmentActivity {
         mUsernameEditText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
             R.drawable.signup_ic_correct, 0);
         mErrorTextView.setText(null);
+        mErrorTextView.setVisibility(View.INVISIBLE);
       } else {
         mUsernameEditText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
             R.drawable.signup_ic_wrong, 0);
         mErrorTextView.setText(response.getErrorMessage(this));
+        mErrorTextView.setVisibility(View.VISIBLE);
       }
     }
   }

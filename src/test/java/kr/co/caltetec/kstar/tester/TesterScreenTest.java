@@ -37,10 +37,19 @@ public class TesterScreenTest {
 		Intent tester = shadowOf(load).getNextStartedActivity();
 		assertEquals(TestActivity.class.getName(), tester.getComponent().getClassName());
 
+		TestFragment f = show(tester);
+		assertEquals(View.VISIBLE, f.mMediaViewHolder.getRootView().getVisibility());
+		assertEquals(View.INVISIBLE, f.mTextView.getVisibility());
+
+		// The seed's post 2 is a YouTube video.
+		System.setProperty("kstar.test.TEST_MEDIA_VIEW", "2");
+		assertEquals("youtube://video/lunaMV00001", show(tester).mMediaViewHolder.getItem().fileName);
+	}
+
+	static TestFragment show(Intent tester) throws Exception {
 		TestActivity a = Robolectric.buildActivity(TestActivity.class, tester).setup().get();
 		final TestFragment f = (TestFragment) a.getSupportFragmentManager().findFragmentById(R.id.activity_fill_frag_root);
 		TestSupport.until(() -> f.mMediaViewHolder.getItem() != null);
-		assertEquals(View.VISIBLE, f.mMediaViewHolder.getRootView().getVisibility());
-		assertEquals(View.INVISIBLE, f.mTextView.getVisibility());
+		return f;
 	}
 }

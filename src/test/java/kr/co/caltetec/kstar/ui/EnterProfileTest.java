@@ -45,9 +45,11 @@ public class EnterProfileTest {
 		a.mUsernameEditText.setText(taken);
 		TestSupport.until(() -> a.mErrorTextView.getText().length() > 0);
 		assertEquals("\"" + taken + "\" is already taken.", a.mErrorTextView.getText().toString());
+		assertEquals(View.VISIBLE, a.mErrorTextView.getVisibility());
 
 		a.mUsernameEditText.setText(nick());
 		TestSupport.until(() -> a.mErrorTextView.getText().length() == 0);
+		assertEquals(View.INVISIBLE, a.mErrorTextView.getVisibility());
 	}
 
 	@Test

@@ -367,6 +367,11 @@ public class PhotoDetailTest {
 
 		assertEquals(View.VISIBLE, a.findViewById(R.id.overlay_container).getVisibility());
 		assertEquals("YouTube " + video, find(a.findViewById(R.id.overlay_video_view), TextView.class).getText().toString());
+		// The player, pinned to the top, covers the media view alone: the celeb's name comes under it.
+		View media = a.mFragment.mMediaViewHolder.getRootView();
+		TestSupport.until(() -> media.getHeight() > 0 && media.getHeight() == a.findViewById(R.id.overlay_video_view).getHeight());
+		assertEquals(0, media.getTop());
+		assertEquals(media.getBottom(), a.mFragment.mCelebNameRootView.getTop());
 		assertTrue(reported("video"));
 		assertFalse(a.mMenuSavePhoto.isVisible());
 
@@ -392,6 +397,13 @@ public class PhotoDetailTest {
 		assertEquals("1", started(a).getStringExtra(CelebProfileActivity.kIntentKeyCelebId));
 		f.mMediaViewHolder.getRootView().performClick();
 		assertEquals(PhotoViewerActivity.class.getName(), started(a).getComponent().getClassName());
+		// The seed's official YouTube and Twitter posts open their own video and status.
+		a = open(article("2"));
+		a.mFragment.mLinkToAppTextView.performClick();
+		assertEquals("vnd.youtube:lunaMV00001", started(a).getDataString());
+		a = open(article("3"));
+		a.mFragment.mLinkToAppTextView.performClick();
+		assertEquals("twitter://status?status_id=1", started(a).getDataString());
 
 		String authorId = TestSupport.signIn(null, false);
 		Article post = post(null);

@@ -14,12 +14,15 @@ import android.widget.EditText;
 
 import com.facebook.Session;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import kr.co.caltetec.kstar.LocalData;
 import kr.co.caltetec.kstar.MainActivity;
 import kr.co.caltetec.kstar.R;
 import kr.co.caltetec.kstar.TestSupport;
+import kr.co.caltetec.kstar.network.FansomeUri;
 import kr.co.caltetec.mpx.ui.LegalAgreementActivity;
 
 import org.junit.Test;
@@ -46,23 +49,52 @@ public class SignInTest {
 		dlg.findViewById(method).performClick();
 	}
 
+	/**
+	 * Gives the signed-in user a nickname and celebs, as the profile and celeb steps do, and
+	 * returns its id.
+	 */
+	static String completeProfile() throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("nickname", EnterProfileTest.nick());
+		TestSupport.post(FansomeUri.getUpdateProfile(), params);
+		params.clear();
+		params.put("celebs", "1,2");
+		TestSupport.post(FansomeUri.getPostMultiCelebFollow(), params);
+		return LocalData.getLoginUserId();
+	}
+
+	/** Signs in again from a new login screen and checks that the same user's main screen opens. */
+	static void signsInAgainAs(String id, int method) throws Exception {
+		Activity a = Robolectric.buildActivity(RequireLoginActivity.class).setup().get();
+		choose(a, R.id.view_require_login_login_via_email, method);
+		assertEquals(MainActivity.class.getName(), opened(a).getComponent().getClassName());
+		assertEquals(id, LocalData.getLoginUserId());
+	}
+
 	@Test
-	public void facebookSignUpCreatesTheUserAndAsksForTheProfile() throws Exception {
+	public void facebookSignUpCreatesTheUserAndFindsItAgainAfterALogout() throws Exception {
 		Session.setActiveSession(null);
 		Activity a = Robolectric.buildActivity(RequireLoginActivity.class).setup().get();
 		choose(a, R.id.view_require_login_signup_via_email, R.id.facebook);
 		assertEquals(EnterProfileActivity.class.getName(), opened(a).getComponent().getClassName());
 		assertTrue(LocalData.getShouldLoginUsingFacebook());
 		assertTrue(a.isFinishing());
+
+		String id = completeProfile();
+		// A logout drops the session's token; the next sign-in gets a new one.
+		Session.getActiveSession().closeAndClearTokenInformation();
+		signsInAgainAs(id, R.id.facebook);
 	}
 
 	@Test
-	public void weiboLogInCreatesTheUserAndKeepsTheWeiboToken() throws Exception {
+	public void weiboLogInCreatesTheUserAndFindsItAgainOnANewAuthorize() throws Exception {
 		Activity a = Robolectric.buildActivity(RequireLoginActivity.class).setup().get();
 		choose(a, R.id.view_require_login_login_via_email, R.id.weibo);
 		assertEquals(EnterProfileActivity.class.getName(), opened(a).getComponent().getClassName());
 		assertTrue(LocalData.getShouldLoginUsingWeibo());
 		assertNotNull(LocalData.getWeiboBundle());
+
+		signsInAgainAs(completeProfile(), R.id.weibo);
 	}
 
 	@Test

@@ -34,8 +34,11 @@ public class LegalTermsTest {
 	}
 
 	@Test
-	public void viewOnlyShowsTheLatestTermsWithoutAgreeing() throws Exception {
-		assertEquals(View.GONE, open(LegalAgreementActivity.Mode.VIEW_ONLY).findViewById(R.id.agree_layout).getVisibility());
+	public void viewOnlyShowsTheLatestTermsWithoutAgreeingAndUpClosesThem() throws Exception {
+		LegalAgreementActivity a = open(LegalAgreementActivity.Mode.VIEW_ONLY);
+		assertEquals(View.GONE, a.findViewById(R.id.agree_layout).getVisibility());
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -17,7 +17,8 @@ import java.util.UUID;
 
 /**
  * Signs in without asking anyone: authorize hands the listener, on the main thread, a fresh
- * access token for this install's account.
+ * access token for this install's account. The token names the account, as the real service lets a
+ * server look a token's account up.
  */
 public class SsoHandler {
 
@@ -36,7 +37,7 @@ public class SsoHandler {
 		}
 		final Bundle values = new Bundle();
 		values.putString("uid", uid);
-		values.putString("access_token", "wb-" + UUID.randomUUID());
+		values.putString("access_token", "wb-" + uid + "-" + UUID.randomUUID());
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
