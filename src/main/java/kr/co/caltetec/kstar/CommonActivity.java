@@ -1,5 +1,6 @@
 package kr.co.caltetec.kstar;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,11 +66,16 @@ public class CommonActivity extends SherlockActivity {
 	 * then arrives through onSessionStateChanged.
 	 */
 	protected Pair<Session, Boolean> ensureFacebookLogin(boolean allowLoginUI) {
+		return ensureFacebookLogin(this, allowLoginUI, mSessionCallback);
+	}
+
+	/** Both base screens' ensureFacebookLogin, the session's changes going to callback. */
+	static Pair<Session, Boolean> ensureFacebookLogin(Activity activity, boolean allowLoginUI, Session.StatusCallback callback) {
 		Session session = Session.getActiveSession();
 		if (session != null && session.isOpened()) {
 			return Pair.create(session, true);
 		}
-		session = Session.openActiveSession(this, allowLoginUI, mSessionCallback);
+		session = Session.openActiveSession(activity, allowLoginUI, callback);
 		return Pair.create(session, session != null && session.isOpened());
 	}
 }

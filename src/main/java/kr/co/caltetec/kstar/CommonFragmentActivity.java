@@ -88,11 +88,6 @@ public class CommonFragmentActivity extends SherlockFragmentActivity {
 	 * Same as CommonActivity.ensureFacebookLogin.
 	 */
 	protected Pair<Session, Boolean> ensureFacebookLogin(boolean allowLoginUI) {
-		Session session = Session.getActiveSession();
-		if (session != null && session.isOpened()) {
-			return Pair.create(session, true);
-		}
-		session = Session.openActiveSession(this, allowLoginUI, mSessionCallback);
-		return Pair.create(session, session != null && session.isOpened());
+		return CommonActivity.ensureFacebookLogin(this, allowLoginUI, mSessionCallback);
 	}
 }

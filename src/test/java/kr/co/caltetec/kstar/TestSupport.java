@@ -42,9 +42,8 @@ public final class TestSupport {
 
 	/**
 	 * Signs a fresh e-mail user up as SignupEmailActivity does (KStarApplication keeps the session
-	 * cookie, LocalData the credentials and user id); with a nickname (letters and digits, unique on
-	 * the server) sets it as EnterProfileActivity does, and with celebs follows the seed's celebs 1
-	 * and 2 as CelebPickActivity does. Returns the new user's id.
+	 * cookie, LocalData the credentials and user id), then sets its profile (see setProfile).
+	 * Returns the new user's id.
 	 */
 	public static String signIn(String nickname, boolean withCelebs) throws Exception {
 		String email = "u" + UUID.randomUUID() + "@example.com";
@@ -54,8 +53,18 @@ public final class TestSupport {
 		String id = post(FansomeUri.getSignup(), params).getJSONObject("data").getString("id");
 		LocalData.storeLoginCredential(new Pair<String, String>(email, "pw"));
 		LocalData.storeLoginUserId(id, false, false);
+		setProfile(nickname, withCelebs);
+		return id;
+	}
+
+	/**
+	 * For the signed-in user: with a nickname (letters and digits, unique on the server) sets it as
+	 * EnterProfileActivity does, and with celebs follows the seed's celebs 1 and 2 as
+	 * CelebPickActivity does.
+	 */
+	public static void setProfile(String nickname, boolean withCelebs) throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
 		if (nickname != null) {
-			params.clear();
 			params.put("nickname", nickname);
 			post(FansomeUri.getUpdateProfile(), params);
 		}
@@ -64,7 +73,6 @@ public final class TestSupport {
 			params.put("celebs", "1,2");
 			post(FansomeUri.getPostMultiCelebFollow(), params);
 		}
-		return id;
 	}
 
 	/**

@@ -14,15 +14,12 @@ import android.widget.EditText;
 
 import com.facebook.Session;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import kr.co.caltetec.kstar.LocalData;
 import kr.co.caltetec.kstar.MainActivity;
 import kr.co.caltetec.kstar.R;
 import kr.co.caltetec.kstar.TestSupport;
-import kr.co.caltetec.kstar.network.FansomeUri;
 import kr.co.caltetec.mpx.ui.LegalAgreementActivity;
 
 import org.junit.Test;
@@ -49,17 +46,9 @@ public class SignInTest {
 		dlg.findViewById(method).performClick();
 	}
 
-	/**
-	 * Gives the signed-in user a nickname and celebs, as the profile and celeb steps do, and
-	 * returns its id.
-	 */
+	/** Gives the signed-in user a nickname and celebs and returns its id. */
 	static String completeProfile() throws Exception {
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("nickname", EnterProfileTest.nick());
-		TestSupport.post(FansomeUri.getUpdateProfile(), params);
-		params.clear();
-		params.put("celebs", "1,2");
-		TestSupport.post(FansomeUri.getPostMultiCelebFollow(), params);
+		TestSupport.setProfile(EnterProfileTest.nick(), true);
 		return LocalData.getLoginUserId();
 	}
 
