@@ -16,6 +16,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,8 @@ public class ContentInspector {
 	int mMaxInSampleSize;
 	
 	/**
-	 * Set only on the success path; fireInspectionResultIfDone replays nothing until it is true.
+	 * Set when a result, success or error, has been posted; fireInspectionResultIfDone replays
+	 * nothing until it is true.
 	 */
 	boolean mInspectionFinished;
 	Exception mLastInspectionError;
@@ -113,6 +115,7 @@ public class ContentInspector {
 			@Override public void run(final Object error) {
 				h.post(new Runnable() {
 					@Override public void run() { 
+						mInspectionFinished = true;
 						mLastInspectionError = (Exception)error;
 						if (!(mListener == null)) {
 							mListener.onInspectionError((Exception)error);
@@ -128,6 +131,7 @@ public class ContentInspector {
 				h.post(new Runnable() {
 					@Override public void run() { 
 						mInspectionFinished = true;
+						mLastInspectionError = null;
 						if (!(mListener == null)) {
 							mListener.onInspectionComplete(ContentInspector.this);
 						}
@@ -185,8 +189,9 @@ public class ContentInspector {
 					}
 					
 					// Cleared before the posted callback runs, so isInspectionInProgress() is
-					// already false when the listener fires.
-					mTask = null;
+					// already false when the listener fires. A newer task started meanwhile keeps
+					// its reference.
+					if (mTask == this) mTask = null;
 					return null;
 				}
 			};
@@ -202,7 +207,7 @@ public class ContentInspector {
 						reportErrorBlock.run(e);
 					}
 					
-					mTask = null;
+					if (mTask == this) mTask = null;
 					return null;
 				}
 			};
@@ -214,11 +219,12 @@ public class ContentInspector {
 	/**
 	 * Always encodes as JPEG at quality 100, whatever extension previewFile has.
 	 */
-	protected void preparePreviewUsingBitmap(Bitmap bm, File previewFile) throws FileNotFoundException {
+	protected void preparePreviewUsingBitmap(Bitmap bm, File previewFile) throws IOException {
 		if (bm != null && mShouldLoadBitmap) {							
 			FileOutputStream fos = new FileOutputStream(previewFile);
 			
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos); // Hard code quality ratio to 100?
+			fos.close();
 		}
 	}
 	
@@ -376,8 +382,8 @@ public class ContentInspector {
 		
 		// Rename original file to match the actual content type
 		String[] filenameArray = localSavedOriginalFile.getAbsolutePath().split("\\.");
-		filenameArray[filenameArray.length - 1] = "." + actualExtension;
-		String newFilepath = StringUtils.join(filenameArray);
+		filenameArray[filenameArray.length - 1] = actualExtension;
+		String newFilepath = StringUtils.join(filenameArray, ".");
 		localSavedOriginalFile.renameTo(new File(newFilepath));
 		localSavedOriginalFile = new File(newFilepath);
 		
@@ -397,8 +403,8 @@ public class ContentInspector {
 	
 	/**
 	 * Doubles until the sampled width falls below desiredWidth, e.g. 4000 and 500: 4000, 2000,
-	 * 1000, 500, then 250 at 16, so 16 is returned. When the cap stops the loop, the result is one
-	 * doubling past maxSampleSize.
+	 * 1000, 500, then 250 at 16, so 16 is returned. When the cap stops the loop, maxSampleSize is
+	 * returned.
 	 */
 	private int calculateInSampleSizeForDesiredWidth(int actualWidth, int desiredWidth, int maxSampleSize) {  
 		int sampleSize = 1;	
@@ -410,7 +416,7 @@ public class ContentInspector {
 			sampleSize = sampleSize * 2;
 		} while (sampleSize <= maxSampleSize);
 		
-		return sampleSize;
+		return Math.min(sampleSize, maxSampleSize);
 	}
 
 	protected void inspectLink(Uri uri) throws Exception {

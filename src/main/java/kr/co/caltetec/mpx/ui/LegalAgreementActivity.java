@@ -17,8 +17,6 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
-import junit.framework.Assert;
-
 import kr.co.caltetec.kstar.CommonFragmentActivity;
 import kr.co.caltetec.kstar.R;
 import kr.co.caltetec.kstar.RequestContextManager;
@@ -137,7 +135,7 @@ public class LegalAgreementActivity extends CommonFragmentActivity implements Ui
                         try {
                             int ok = result.getInt("ok");
                             // Any "ok" value other than 0 counts as success.
-                            Assert.assertTrue(ok != 0);
+                            if (ok == 0) throw new Exception("returned value is 0");
                             Intent intent = new Intent();
                             intent.putExtra(kResultBundleKeyAgreed, true);
                             intent.putExtra("eulaId", mEulaIdLoaded);

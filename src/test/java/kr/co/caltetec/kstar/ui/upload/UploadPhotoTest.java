@@ -25,6 +25,8 @@ import com.android.volley.Request;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Uploading a photo, GIF or YouTube link for a celeb, against the API replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,15 +200,7 @@ public class UploadPhotoTest {
 		exif.saveAttributes();
 
 		final List<Object> result = new ArrayList<Object>();
-		ContentInspector ins = new ContentInspector(app, Uri.fromFile(f), new ContentInspector.Listener() {
-			public void onInspectionComplete(ContentInspector ci) {
-				result.add(ci);
-			}
-
-			public void onInspectionError(Exception e) {
-				result.add(e);
-			}
-		}).setDesiredBitmapMinWidth(400);
+		ContentInspector ins = new ContentInspector(app, Uri.fromFile(f), collect(result)).setDesiredBitmapMinWidth(400);
 		ins.inspect();
 		TestSupport.until(() -> !result.isEmpty());
 
@@ -216,5 +211,58 @@ public class UploadPhotoTest {
 		Bitmap bm = ins.getBitmap();
 		assertEquals(400, bm.getWidth());
 		assertEquals(200, bm.getHeight());
+	}
+
+	/**
+	 * The copy kept in a folder whose name holds dots, as app data folders do, is where the
+	 * inspector says; a picture so wide that its sample size passes the cap is still previewed.
+	 */
+	@Test
+	public void inspectedCopyStaysInADottedFolderAndTheSampleSizeIsCapped() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("kr.co.caltetec.kstar"));
+		final List<Object> result = new ArrayList<Object>();
+		ContentInspector ins = new ContentInspector(app, Uri.fromFile(image("png", 2048, 1024)), collect(result))
+				.setDesiredBitmapMinWidth(2);
+		ins.inspect();
+		TestSupport.until(() -> !result.isEmpty());
+
+		assertEquals(ins, result.get(0));
+		assertTrue(new File(ins.getAbsolutePathForActualFile().getPath()).length() > 0);
+		assertEquals(2, ins.getBitmap().getWidth());
+	}
+
+	/** A listener set later gets the latest result again, an error as well as a success. */
+	@Test
+	public void aLaterListenerGetsTheLatestResult() throws Exception {
+		File f = new File(image("png", 4, 4).getParentFile(), "later" + System.nanoTime() + ".png");
+		final List<Object> result = new ArrayList<Object>();
+		ContentInspector ins = new ContentInspector(app, Uri.fromFile(f), collect(result));
+		ins.inspect();
+		TestSupport.until(() -> !result.isEmpty());
+		List<Object> later = new ArrayList<Object>();
+		ins.setListener(collect(later));
+		ins.fireInspectionResultIfDone();
+		assertTrue(later.get(0) instanceof FileNotFoundException);
+
+		assertTrue(image("png", 4, 4).renameTo(f));
+		later.clear();
+		ins.inspect();
+		TestSupport.until(() -> !later.isEmpty());
+		ins.setListener(collect(result));
+		ins.fireInspectionResultIfDone();
+		assertEquals(ins, result.get(result.size() - 1));
+	}
+
+	/** A listener that keeps each result of an inspection: the inspector, or the error. */
+	static ContentInspector.Listener collect(final List<Object> result) {
+		return new ContentInspector.Listener() {
+			public void onInspectionComplete(ContentInspector ci) {
+				result.add(ci);
+			}
+
+			public void onInspectionError(Exception e) {
+				result.add(e);
+			}
+		};
 	}
 }
