@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: the celeb ranking, the timeline, my profile and the way to the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +140,29 @@ public class MainScreenTest {
 			return ranking.getCount() > 10;
 		});
 		assertEquals(11, ranking.getCount());
+		assertEquals(11, ranking.getItem(10).rank);
+	}
+
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void aPageWithoutItsListLeavesTheRankingPaging() throws Exception {
+		TestSupport.signIn(nick(), true);
+		MainActivity a = start();
+		ListView lv = rankingList(a);
+		MPListableAdapter<Celeb> ranking = items(lv.getAdapter());
+		TestSupport.until(() -> ranking.getCount() == 10);
+
+		// The next page is asked of an address whose answer has no list, as an error body has none.
+		ranking.setUrl(FansomeUri.getCelebDetail("1"));
+		TestSupport.until(() -> {
+			drag(lv, 600, 0);
+			return ShadowToast.shownToastCount() > 0;
+		});
+		ranking.setUrl(FansomeUri.getCelebRanking("recommend"));
+		TestSupport.until(() -> {
+			drag(lv, 600, 0);
+			return ranking.getCount() > 10;
+		});
 		assertEquals(11, ranking.getItem(10).rank);
 	}
 

@@ -69,6 +69,8 @@ public class TestFragment extends CommonFragment {
         videoView = (VideoView) rootView.findViewById(R.id.videoView);
         webView = (WebView) rootView.findViewById(R.id.webview);
         mTextView = (TextView) rootView.findViewById(R.id.textView);
+        // The media view holder belonged to the previous view, if any; testMediaView builds it anew.
+        mMediaViewHolder = null;
 
         return v;
     }
@@ -122,20 +124,33 @@ public class TestFragment extends CommonFragment {
         debug("Testing future..");
 
         ExecutorService pool = Executors.newFixedThreadPool(10);
-        Future<String> task = startDownloading(pool, "http://downloads.example");
+        final Future<String> task = startDownloading(pool, "http://downloads.example");
+        final Handler h = new Handler();
 
         debug("Let's get future..");
 
-        try {
-            // get() waits until the callable returns, about 5 seconds after submit, and the result
-            // then replaces the "Let's get future.." text.
-            String result = task.get();
-            mTextView.setText(result);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        pool.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // get() waits on a pool thread until the callable returns, about 5 seconds
+                    // after submit, and the result then replaces the "Let's get future.." text.
+                    final String result = task.get();
+                    h.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mTextView.setText(result);
+                        }
+                    });
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        // The submitted tasks still run; the threads end once they are done.
+        pool.shutdown();
 
     }
 
@@ -148,6 +163,7 @@ public class TestFragment extends CommonFragment {
         ListeningExecutorService service = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(5));
         ListenableFuture<String> future = startListenableDownloading(service,"Boom1");
         ListenableFuture<String> future2 = startListenableDownloading(service,"Boom2");
+        service.shutdown();
 
         // Created in onResume, so it posts to the main looper; the callbacks may run on a pool
         // thread and must not touch views directly.
@@ -277,7 +293,7 @@ public class TestFragment extends CommonFragment {
     }
 
     private void testMediaView() {
-        // Built once and added to rootView; later resumes reuse the same holder.
+        // Built once per view and added to rootView; later resumes reuse the same holder.
         if(mMediaViewHolder == null) {
 
             RequestContext context = RequestContextManager.getRequestContext();

@@ -35,9 +35,10 @@ import org.json.JSONObject;
 public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapter<T> {
     /**
      * Lets only one load run at a time: loadPrev/loadNext take it with tryLock and return at once
-     * if it is busy. It is released in refresh and in the response listeners, always through a
-     * catch of IllegalMonitorStateException, which ReentrantLock throws when the calling thread
-     * does not hold it.
+     * if it is busy. They release it when they return without sending a request; else it is
+     * released in refresh and in the response listeners, always through a catch of
+     * IllegalMonitorStateException, which ReentrantLock throws when the calling thread does not
+     * hold it.
      */
     Lock mLoadLock = new ReentrantLock();
     
@@ -185,11 +186,14 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
     public void loadPrev() {
         if (!mLoadLock.tryLock())
             return;
-        if (mIsLoading)
+        if (mIsLoading) {
+            mLoadLock.unlock();
             return;
+        }
         // Nothing has been loaded yet, so there is no prev key to page from; start with the first
         // page instead.
         if (mPrevKey == null && mNextKey == null) {
+            mLoadLock.unlock();
             loadNext();
             return;
         }
@@ -204,10 +208,14 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
     public void loadNext() {
         if (!mLoadLock.tryLock())
             return;
-        if (mIsLoading)
+        if (mIsLoading) {
+            mLoadLock.unlock();
             return;
-        if (mNoMoreNext)
+        }
+        if (mNoMoreNext) {
+            mLoadLock.unlock();
             return;
+        }
         mIsLoading = true;
         // Both keys null means nothing has been loaded yet, so this is the first page. onLoadInit
         // runs before that request is queued.
@@ -297,8 +305,9 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
                         res = mListener.transformResponse(mRequestType, res);
                     }
                     final JSONArray list = res.optJSONArray("list");
-                    final String nextKey = res.optString("next_key", null);
-                    final String prevKey = res.optString("prev_key", null);
+                    // A JSON null key counts as absent, as a missing one does.
+                    final String nextKey = res.isNull("next_key") ? null : res.optString("next_key");
+                    final String prevKey = res.isNull("prev_key") ? null : res.optString("prev_key");
                     if (mRequestType == RequestType.INIT && mRequestCountOnInit) {
                         // -1 means the server sent no count, and mTotalCount stays absent.
                         int result = res.optInt("count", -1);
@@ -316,7 +325,7 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
                     }
                     // Keys change only when the page has items. An empty PREV keeps mPrevKey, so
                     // the same query can be sent again.
-                    if (list.length() > 0) {
+                    if (list != null && list.length() > 0) {
                         switch(mRequestType) {
                         case INIT:
                             mNextKey = nextKey;
@@ -340,7 +349,7 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
                             mPrevKey = prevKey;
                             break;
                         }
-                    } else {
+                    } else if (list != null) {
                         // An empty NEXT page ends paging. An empty first page also ends it but
                         // reports onEmptyList instead of onEndOfList.
                         if (mRequestType == RequestType.NEXT) {
@@ -356,7 +365,9 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
                     }
 
                     // Keys, the INIT clear and end-of-list are applied before parsing, so they
-                    // stay changed even if parsing fails below.
+                    // stay changed even if parsing fails below. A response without a list, such
+                    // as an error body, leaves the keys and end-of-list alone and fails in the
+                    // parse, so the same page can be asked for again.
                     try {
                         try {
                             ArrayList<T> dataList = new ArrayList<T>(list.length());

@@ -25,6 +25,7 @@ public class TesterScreenTest {
 	public void flagsOff() {
 		System.clearProperty("kstar.test.LOAD_TEST_ACTIVITY_ON_LOAD");
 		System.clearProperty("kstar.test.TEST_MEDIA_VIEW");
+		System.clearProperty("kstar.test.TEST_FUTURE");
 	}
 
 	@Test
@@ -44,6 +45,15 @@ public class TesterScreenTest {
 		// The seed's post 2 is a YouTube video.
 		System.setProperty("kstar.test.TEST_MEDIA_VIEW", "2");
 		assertEquals("youtube://video/lunaMV00001", show(tester).mMediaViewHolder.getItem().fileName);
+	}
+
+	@Test
+	public void futureTestShowsItsWaitingTextThenTheResult() throws Exception {
+		System.setProperty("kstar.test.TEST_FUTURE", "");
+		TestActivity a = Robolectric.buildActivity(TestActivity.class).setup().get();
+		final TestFragment f = (TestFragment) a.getSupportFragmentManager().findFragmentById(R.id.activity_fill_frag_root);
+		assertEquals("Let's get future..", f.mTextView.getText().toString());
+		TestSupport.until(() -> f.mTextView.getText().toString().equals("5 seconds later.."));
 	}
 
 	static TestFragment show(Intent tester) throws Exception {
