@@ -311,6 +311,7 @@ public class Util {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			fileName = cursor.getString(column_index);
+			cursor.close();
 		} else if (contentUri.getScheme().compareTo("file") == 0) {
 			fileName = contentUri.getPath();
 		} else {
@@ -346,6 +347,10 @@ public class Util {
 					return null;
 				}
 				thumb = BitmapFactory.decodeStream(is);
+				is.close();
+				if (thumb == null) {
+					return null;
+				}
 				width = thumb.getWidth();
 				height = thumb.getHeight();
 				landscape = (height < width) ? true : false;
@@ -634,15 +639,15 @@ public class Util {
 	/**
 	 * Unlike the Character overloads, this keeps the marker strings in the text. Each span runs
 	 * from the opener up to, but not including, the closer. The closer is searched from the opener
-	 * onward, and a match counts only when both indexes are above zero.
+	 * onward, and a match counts only when both markers are found.
 	 */
 	public static SpannableStringBuilder buildColoredTextReplacing(String original, List<SpanInfo> spanInfos) {
 		SpannableStringBuilder sb = new SpannableStringBuilder(original);
 		for(SpanInfo info: spanInfos) {
 			int start = original.indexOf(info.opener);
-			if(start > 0) {
+			if(start >= 0) {
 				int end = original.indexOf(info.closer, start);
-				if(end > 0) {
+				if(end >= 0) {
 					sb.setSpan(info.span, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 			}
@@ -703,9 +708,10 @@ public class Util {
 	 */
 	public static Bitmap downloadBitmapFromUrlSync(String source) {
 		Bitmap bitmap;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(source);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
@@ -713,6 +719,10 @@ public class Util {
 		} catch (IOException e) {
 			e.printStackTrace();
 			bitmap = null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return bitmap;
@@ -757,7 +767,7 @@ public class Util {
 	public static Bitmap getNotificationBigIcon(Resources r, int drawableId) {
 		Bitmap notificationBigIcon = null;
 		try {
-			Bitmap bitmap = BitmapFactory.decodeResource(r, R.drawable.ic_notification_200);
+			Bitmap bitmap = BitmapFactory.decodeResource(r, drawableId);
 			notificationBigIcon = Util.getNotificationBigIcon(r, bitmap);
 		} catch (Exception e) {
 			ErrorUtil.handleUnexpectedException(e, false);

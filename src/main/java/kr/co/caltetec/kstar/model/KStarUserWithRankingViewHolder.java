@@ -26,10 +26,9 @@ public class KStarUserWithRankingViewHolder extends ModelViewHolder<KStarUserWit
     TextView mScoreTextView;
 
     /**
-     * Static, so the background of the first holder built is shared by all holders and restored in
-     * resetView.
+     * The background this holder's view was built with, restored in resetView.
      */
-    static Drawable mBackgroundDrawable = null;
+    Drawable mBackgroundDrawable = null;
 
     private boolean mHighlightMe = true;
 
@@ -58,7 +57,7 @@ public class KStarUserWithRankingViewHolder extends ModelViewHolder<KStarUserWit
 
     @Override
     public void resetView() {
-        // Restores the shared background that configureViewForItem removes while an image is
+        // Restores the background that configureViewForItem removes while an image is
         // shown.
         mMainImageView.setImageBitmap(null);
         Util.setBackground(mMainImageView, mBackgroundDrawable);
@@ -90,13 +89,17 @@ public class KStarUserWithRankingViewHolder extends ModelViewHolder<KStarUserWit
             Util.setBackground(mRootView, r.getDrawable(R.drawable.pink_selectable_background));
             mRankTextView.setTextColor(r.getColor(android.R.color.white));
             mNameTextView.setTextColor(r.getColor(android.R.color.white));
-            mScoreTextView.setTextColor(r.getColor(android.R.color.white));
+            if (mScoreTextView != null) {
+                mScoreTextView.setTextColor(r.getColor(android.R.color.white));
+            }
 
         } else {
             Util.setBackground(mRootView, r.getDrawable(R.drawable.gray_selectable_background));
             mRankTextView.setTextColor(r.getColor(R.color.style_red_color6));
             mNameTextView.setTextColor(r.getColor(R.color.style_red_color6));
-            mScoreTextView.setTextColor(r.getColor(R.color.style_ranking_point));
+            if (mScoreTextView != null) {
+                mScoreTextView.setTextColor(r.getColor(R.color.style_ranking_point));
+            }
         }
 
         // This view and the score view may be missing from some layouts, hence the null checks.

@@ -104,6 +104,7 @@ public class ImageUploadService extends IntentService {
 			// service instance.
 			mUploadedSize = 0;
 			mFileSize = 0;
+			mNotiTokenId = 0;
 			Charset chars = Charset.forName("UTF-8");
 
 			String celebId = intent.getExtras().getString(kIntentKeyCelebId);
@@ -209,6 +210,8 @@ public class ImageUploadService extends IntentService {
 	        while ((aux = reader.readLine()) != null) {
 	             bb.append(aux);
 	        }
+	        reader.close();
+	        httpClient.getConnectionManager().shutdown();
 
 			String s = bb.toString();
 	        // The body is parsed before the status check, so a non-JSON reply ends in the generic
@@ -231,6 +234,9 @@ public class ImageUploadService extends IntentService {
 			// Any exception ends as a failed notification with the generic message.
 			ErrorUtil.handleUnexpectedException(e, false);
 			String errMsg = KStarApplication.getInstance().getString(R.string.error_unknown_error, e.toString());
+			if (mNotiTokenId == 0) {
+				mNotiTokenId = LocalNotificationManager.createNewUploadNotification(mIcon);
+			}
 			LocalNotificationManager.updateUploadNotificationFailed(mNotiTokenId, errMsg, mIcon);
 		}
 	}

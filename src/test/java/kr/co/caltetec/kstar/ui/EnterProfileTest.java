@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.UUID;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The profile step of sign-up: nickname check, profile photo, saving. Pictures decode for real. */
@@ -85,6 +87,27 @@ public class EnterProfileTest {
 
 		File notAnImage = File.createTempFile("picked", ".png");
 		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
+		assertEquals(a.getString(R.string.error_unknown_error, "GetImageUtil failed"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void galleryItemWithoutAPathThatIsNoPictureShowsTheError() throws Exception {
+		EnterProfileActivity a = Robolectric.buildActivity(EnterProfileActivity.class).setup().get();
+		a.mUploadImageHolder.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+
+		// The gallery gives no file path for the item, only its content.
+		Uri picked = Uri.parse("content://gallery.example/picture/7");
+		shadowOf(a.getContentResolver()).setCursor(picked, new BaseCursor() {
+			public int getColumnIndexOrThrow(String column) { return 0; }
+			public boolean moveToFirst() { return true; }
+			public String getString(int column) { return null; }
+			public void close() { }
+		});
+		shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[0]));
+		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(a.getString(R.string.error_unknown_error, "GetImageUtil failed"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

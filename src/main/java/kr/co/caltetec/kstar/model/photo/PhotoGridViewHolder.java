@@ -211,10 +211,9 @@ public class PhotoGridViewHolder extends ModelViewHolder<Article> {
             if (mUsernameTextView != null) {
                 mUsernameTextView.setText(media.screenName);
             }
-
-            // The timestamp is refreshed only when a media source exists.
-            updateTimeStamp();
         }
+
+        updateTimeStamp();
 
         updateWithItem(item);
     }
