@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.huewu.pla.lib.MultiColumnListView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +34,7 @@ import kr.co.caltetec.kstar.model.photo.ModelViewHolder;
 import kr.co.caltetec.kstar.network.FansomeUri;
 import kr.co.caltetec.kstar.timeline.MPListableAdapter;
 import kr.co.caltetec.kstar.ui.CelebProfileActivity;
+import kr.co.caltetec.kstar.ui.CommonMultiColumnListFragment;
 import kr.co.caltetec.kstar.ui.PhotoDetailActivity;
 import kr.co.caltetec.kstar.ui.SettingFragmentActivity;
 
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -205,6 +210,33 @@ public class MainScreenTest {
 		assertEquals(SettingFragmentActivity.class.getName(), settings.getComponent().getClassName());
 	}
 
+	/** The receivers registered for the app's local events (LocalEventManager), all actions together. */
+	static int receivers() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		f.setAccessible(true);
+		return ((Map<?, ?>) f.get(LocalBroadcastManager.getInstance(KStarApplication.getInstance()))).size();
+	}
+
+	/** Each part's view made again (as on a return from the back stack) leaves no receiver behind once the screen is gone. */
+	@Test
+	public void partsWhoseViewIsMadeAgainLeaveNoReceiverBehind() throws Exception {
+		TestSupport.signIn(nick(), true);
+		int before = receivers();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(KStarApplication.getInstance(), null, false)).setup();
+		select(c.get(), 1);
+		select(c.get(), 2);
+		FragmentManager fm = c.get().getSupportFragmentManager();
+		for (String tag : new String[] { "ranking", "timeline", "myProfile" }) {
+			fm.beginTransaction().detach(fm.findFragmentByTag(tag)).commit();
+			fm.beginTransaction().attach(fm.findFragmentByTag(tag)).commit();
+			fm.executePendingTransactions();
+		}
+		c.pause().stop().destroy();
+		assertEquals(before, receivers());
+		// The parts' first pages, asked for again and now never delivered, would hold their URLs back.
+		TestSupport.freshRequestQueue();
+	}
+
 	@Test
 	public void emptyTimelineShowsItsLayoutAndAFailedFirstPageOffersRetry() throws Exception {
 		TestSupport.signIn(nick(), false);
@@ -212,6 +244,12 @@ public class MainScreenTest {
 		select(a, 1);
 		TestSupport.until(() -> part(a, "timeline").findViewById(R.id.content_list_layout).getVisibility() == View.INVISIBLE);
 		assertTrue(shown(part(a, "timeline").findViewById(R.id.empty_timeline_text)));
+		// A celeb followed since: a refresh brings its photos, shown in place of the empty layout.
+		TestSupport.post(FansomeUri.getPostFollowCeleb("1"), new HashMap<String, Object>());
+		((CommonMultiColumnListFragment<?>) a.getSupportFragmentManager().findFragmentByTag("timeline")).refreshListableList();
+		TestSupport.until(() -> items(((MultiColumnListView) part(a, "timeline").findViewById(R.id.main_list)).getAdapter()).getCount() > 0);
+		assertEquals(View.VISIBLE, part(a, "timeline").findViewById(R.id.content_list_layout).getVisibility());
+		assertFalse(part(a, "timeline").findViewById(R.id.empty_timeline_text).isShown());
 
 		String host = AppConfig.APP_SERVER_HOST;
 		MainActivity failed;

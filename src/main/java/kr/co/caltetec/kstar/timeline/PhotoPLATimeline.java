@@ -36,8 +36,12 @@ public class PhotoPLATimeline extends CommonMultiColumnListFragment<Article> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = super.onCreateView(inflater, container, savedInstanceState);
         
-        // Registered when the view is created and released only in onDestroy. Removal goes through
-        // Article's equals, so it matches only when equals identifies the same photo.
+        // Registered when the view is created; the one of an earlier view is released first, and
+        // the last one in onDestroy. Removal goes through Article's equals, so it matches only
+        // when equals identifies the same photo.
+        if (mReceiver != null) {
+            LocalEventManager.unregisterReceiver(mReceiver);
+        }
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

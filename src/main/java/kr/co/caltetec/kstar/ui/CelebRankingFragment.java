@@ -107,6 +107,10 @@ public class CelebRankingFragment extends CommonMultiColumnListFragment<Celeb> {
             }
         });
 
+        if (mReloadReceiver != null) {
+            LocalEventManager.unregisterReceiver(mReloadReceiver);
+            LocalEventManager.unregisterReceiver(mCategoryChangeReceiver);
+        }
         mReloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -125,7 +129,7 @@ public class CelebRankingFragment extends CommonMultiColumnListFragment<Celeb> {
         };
 
 
-        // Both receivers are unregistered in onDestroy.
+        // Both receivers are unregistered when the next view is made (above) or in onDestroy.
         LocalEventManager.registerReceiverForCelebRankingChange(mReloadReceiver);
         LocalEventManager.registerReceiverForRankingCategoryChange(mCategoryChangeReceiver);
 

@@ -579,6 +579,11 @@ public abstract class CommonMultiColumnListFragment<T extends Model & Parcelable
 					mLoadingView.setVisibility(View.INVISIBLE);
 				}
 			}
+			// Items after an empty list bring the list content back in place of the empty layout.
+			if (successful && count > 0 && mEmptyListView != null) {
+				mEmptyListView.setVisibility(View.GONE);
+				mContentView.setVisibility(View.VISIBLE);
+			}
 			// The refresh header is closed after every INIT load, whether or not it succeeded.
 			if (mRequestType == RequestType.INIT && mHasPullToRefresh) {
 				if (mColumnNum == 1) {

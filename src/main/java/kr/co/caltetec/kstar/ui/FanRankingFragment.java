@@ -90,9 +90,10 @@ public class FanRankingFragment extends CommonMultiColumnListFragment<KStarUserW
 		mListAdapter.setListableListener(new MPListableAdapter.MPListableListenerHelper<KStarUserWithRanking>() {
 			@Override
 			public JSONObject transformResponse(MPListableAdapter.RequestType reqType, JSONObject result) {
-				// This is reset on every response. filterItem sets it again when the user's own
-				// ranking shows up among the items.
+				// These are reset on every response. filterItem sets the flag again when the user's
+				// own ranking shows up among the items; a response without one leaves the rank null.
 				mUserInTopRankers = false;
+				mMyRank = null;
 				try {
 					mNumUser = result.getInt("numUsers");
 					mMyRank = Util.readJSONObject(result.getJSONObject("myRanking"), KStarUserWithRanking.class);
@@ -117,10 +118,10 @@ public class FanRankingFragment extends CommonMultiColumnListFragment<KStarUserW
 			@Override
 			public void onFinishLoading(MPListableAdapter.RequestType reqType, boolean successful, int numberItems) {
 				super.onFinishLoading(reqType, successful, numberItems);
-				// Only a successful initial load appends the holder and own-rank rows, so they
-				// come after the first page only.
+				// Only a successful initial load with the user's own rank appends the holder and
+				// own-rank rows, so they come after the first page only.
 				if (reqType == MPListableAdapter.RequestType.INIT && successful) {
-					if (mUserInTopRankers == false) {
+					if (mUserInTopRankers == false && mMyRank != null) {
 						mListAdapter.add(KStarUserWithRanking.createHolder());
 						mListAdapter.add(mMyRank);
 					}

@@ -155,10 +155,10 @@ public class MediaViewHolder extends ModelViewHolder<Media> {
     }
 
     private void loadGifImage(final String link, final int width, final int height) {
-        setLoading(true);
         mWebView.setVisibility(View.VISIBLE);
         mVideoView.setVisibility(View.GONE);
         mProgressBar.setVisibility(View.INVISIBLE);
+        setLoading(true);
         // The image view stays visible, showing any preview, until the page starts; onPageStarted
         // then swaps it for the web view.
         mImageView.setVisibility(View.VISIBLE);
@@ -261,8 +261,9 @@ public class MediaViewHolder extends ModelViewHolder<Media> {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    // A failed preview still goes on to the full media. A cancelled one does
-                    // nothing.
+                    // A failed preview is no longer the best image, so it still goes on to the
+                    // full media. A cancelled one does nothing.
+                    mPreviewIsBestImage = false;
                     loadMediaOnNext.run(null);
                 }
 

@@ -181,6 +181,14 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
             {
                 mListAdapter.add(Celeb.createHolder(KStarApplication.getInstance().getString(R.string.user_profile_manage_celeb)));
             }
+            // Receivers an earlier view of this fragment registered are released first; the
+            // last ones are released in onDestroy.
+            if (mReceiver != null)
+            {
+                LocalEventManager.unregisterReceiver(mReceiver);
+                LocalEventManager.unregisterReceiver(mReceiverForNewsFetched);
+                LocalEventManager.unregisterReceiver(mReceiverForNewsUnreadCountChange);
+            }
             // 팔로잉 관련 이벤트 등록
             mReceiver = new BroadcastReceiver() {
                 @Override

@@ -179,10 +179,10 @@ public class UploadPhotoFragment extends CommonMultiColumnListFragment<Celeb> im
             }
         }
 
-        // The share URI from the arguments starts an inspection on every onCreateView, including
-        // after recreation.
+        // The share URI from the arguments starts an inspection on the first onCreateView only;
+        // after recreation the saved state holds the content, shared or picked since.
         Uri uri = getArguments().getParcelable(kKeyContentUriToShare);
-        if (uri != null) {
+        if (uri != null && savedInstanceState == null) {
             onBitmapReady(uri);
         }
 
@@ -227,7 +227,9 @@ public class UploadPhotoFragment extends CommonMultiColumnListFragment<Celeb> im
 			public void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id) {
 				// The list has one header view (the post form added in configureListView), so
 				// adapter item indexes are one less than list positions; the header itself is
-				// position 0.
+				// position 0 and selects nothing.
+				if (position == 0)
+					return;
 				Celeb celeb = (Celeb) mListAdapter.getItem(position - 1);
 				mSelectedCeleb = celeb;
 				
@@ -530,6 +532,7 @@ public class UploadPhotoFragment extends CommonMultiColumnListFragment<Celeb> im
             resetLoadedImage();
             mPhotoPlaceHolder.setVisibility(View.VISIBLE);
             mMediaViewHolder.setLoading(false);
+            KStarApplication.getInstance().setCurrentRunningInspectorForUpload(null);
             return;
         }
 

@@ -19,9 +19,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import com.android.volley.Request;
+import com.huewu.pla.lib.internal.PLA_AdapterView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -139,6 +141,17 @@ public class UploadPhotoTest {
 		assertEquals("image/png", post.media.contentType);
 		assertTrue(ids(FansomeUri.getPhotosOfCeleb("3")).contains(post.id));
 		assertTrue(ids(FansomeUri.getUserUploadedPhotos(me)).contains(post.id));
+	}
+
+	/** The post form is the celeb list's header: a tap on its bare part selects no celeb. */
+	@Test
+	public void tapOnThePostFormKeepsTheCelebPicked() throws Exception {
+		UploadPhotoFragment frag = open().mFragment;
+		View form = frag.mCommentEditText;
+		while (!(form.getParent() instanceof PLA_AdapterView)) form = (View) form.getParent();
+		// Reported as the multi-column list reports a tap on a header it holds: at position 0.
+		((PLA_AdapterView<?>) form.getParent()).performItemClick(form, 0, 0);
+		assertEquals("3", frag.getCelebId());
 	}
 
 	@Test
