@@ -238,10 +238,10 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
             @Override
             public JSONObject transformResponse(MPListableAdapter.RequestType reqType, JSONObject result)
             {
-                // The count shown is the length of this response's "list" array. The response
-                // itself is passed on unchanged.
+                // The count shown is the length of this response's "list" array, and no count
+                // without one. The response itself is passed on unchanged.
                 JSONArray list = result.optJSONArray("list");
-                updateFollowingCelebCount(Optional.of(list.length()));
+                updateFollowingCelebCount(list != null ? Optional.of(list.length()) : Optional.<Integer>absent());
                 
                 return result;
             }

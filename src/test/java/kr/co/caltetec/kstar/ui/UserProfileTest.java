@@ -211,4 +211,17 @@ public class UserProfileTest {
 		assertTrue(f.mListAdapter.getItem(0).isHolder());
 		assertEquals("3", f.mListAdapter.getItem(1).id);
 	}
+
+	/** A page of my celebs without its list, as an error body has none, shows no count; the next loads. */
+	@Test
+	public void aPageWithoutItsListShowsNoCountAndMyCelebsLoadAgain() throws Exception {
+		TestSupport.signIn(nick(), true);
+		final UserProfileFragment f = mine(main().get());
+		f.mListAdapter.setUrl(FansomeUri.getCelebDetail("1"));
+		f.mListAdapter.refresh();
+		TestSupport.until(() -> text(f.mFollowingCelebHeaderTextView).equals("Following stars"));
+		f.mListAdapter.setUrl(FansomeUri.getFollowingCelebList(null));
+		f.mListAdapter.refresh();
+		TestSupport.until(() -> text(f.mFollowingCelebHeaderTextView).equals("Following stars 2"));
+	}
 }
