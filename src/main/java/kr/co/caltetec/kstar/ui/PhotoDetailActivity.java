@@ -158,7 +158,7 @@ public class PhotoDetailActivity
         } else {
             contentBundle = savedInstanceState;
         }
-        if (contentBundle.containsKey(kIntentKeyPhoto)) {
+        if (contentBundle != null && contentBundle.getParcelable(kIntentKeyPhoto) != null) {
             mPhoto = contentBundle.getParcelable(kIntentKeyPhoto);
             // mMenuLike is still null at this point, so this does nothing. onCreateOptionsMenu
             // applies the like state again once the menu exists.
@@ -194,10 +194,11 @@ public class PhotoDetailActivity
             setTitle(null);
         }
 
-        // Side effects and fragment creation happen only on first creation. After recreation the
-        // fragment manager restores the fragments, and adding them again would duplicate them.
-        if (savedInstanceState == null) {
-            String newsId = getIntent().getExtras().getString(kIntentKeyNewsId);
+        // Side effects and fragment creation happen only on first creation, or again when the photo
+        // had not arrived before recreation. Otherwise the fragment manager restores the
+        // fragments, and adding them again would duplicate them.
+        if (savedInstanceState == null || mPhoto == null) {
+            String newsId = getIntent().getStringExtra(kIntentKeyNewsId);
             if (newsId != null) {
                 // A cached news item is marked read on the model itself. Otherwise the server is
                 // told directly, and its success response is ignored.
@@ -229,7 +230,7 @@ public class PhotoDetailActivity
             // "b"], so index 2 is "b". A shorter or null path throws, the exception is caught, and
             // the extra id stays in use.
             if (mPhoto == null) {
-                String photoId = getIntent().getExtras().getString(kIntentKeyPhotoId);
+                String photoId = getIntent().getStringExtra(kIntentKeyPhotoId);
                 try {
                     Uri uri = this.getIntent().getData();
                     if (uri != null) {
@@ -263,6 +264,7 @@ public class PhotoDetailActivity
                             }
                         }
                 );
+                req.setTag(this);
                 RequestContextManager.getRequestContext().getRequestQueue().add(req);
 
             } else {
@@ -353,9 +355,17 @@ public class PhotoDetailActivity
         super.onSessionStateChanged(session, state, exception);
         // Finishes a share that was held back until a Facebook login completed.
         if (session != null && session.isOpened() && mFBAction == FBAction.SHARE) {
+            mFBAction = FBAction.NONE;
             sharePhoto();
             return;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A photo fetch still pending is dropped, so its answer does not reach this instance.
+        RequestContextManager.getRequestContext().getRequestQueue().cancelAll(this);
     }
 
     @Override
@@ -376,7 +386,9 @@ public class PhotoDetailActivity
         if (savedInstanceState != null) {
             mFBAction = (FBAction) savedInstanceState.getSerializable("mFBAction");
             mPhoto = savedInstanceState.getParcelable(kIntentKeyPhoto);
-            updateLikeMenu(mPhoto.doesLike);
+            if (mPhoto != null) {
+                updateLikeMenu(mPhoto.doesLike);
+            }
             updateSavePhotoMenu();
 
         }
@@ -612,6 +624,7 @@ public class PhotoDetailActivity
             mFBAction = FBAction.SHARE;
             Pair<Session, Boolean> loginResult = ensureFacebookLogin(true);
             if (loginResult.second == true) {
+                mFBAction = FBAction.NONE;
                 sharePhoto();
             }
             break;
@@ -699,7 +712,9 @@ public class PhotoDetailActivity
 
         switch (orient) {
         case Configuration.ORIENTATION_LANDSCAPE:
-            mFragment.getView().setVisibility(View.INVISIBLE);
+            if (mFragment != null) {
+                mFragment.getView().setVisibility(View.INVISIBLE);
+            }
             params.rightMargin = 0;
             params.leftMargin = 0;
             params.bottomMargin = 0;
@@ -708,7 +723,9 @@ public class PhotoDetailActivity
             break;
 
         default:
-            mFragment.getView().setVisibility(View.VISIBLE);
+            if (mFragment != null) {
+                mFragment.getView().setVisibility(View.VISIBLE);
+            }
             int margin = Util.convertDIPToPixel(PhotoDetailActivity.this, 5);
             params.rightMargin = margin;
             params.leftMargin = margin;

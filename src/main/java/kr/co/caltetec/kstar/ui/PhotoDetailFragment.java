@@ -36,8 +36,6 @@ import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 import java.io.File;
 import java.util.List;
 
-import junit.framework.Assert;
-
 import kr.co.caltetec.kstar.AppConfig;
 import kr.co.caltetec.kstar.KStarApplication;
 import kr.co.caltetec.kstar.R;
@@ -625,10 +623,12 @@ public class PhotoDetailFragment extends CommonMultiColumnListFragment<Comment> 
                 @Override
                 public void onResponse(JSONObject result) {
                     try {
-                        // getInt throws when "ok" is missing or not numeric, and the catch below
-                        // reports it.
+                        // getInt throws when "ok" is missing or not numeric, and so does a value
+                        // other than 1; the catch below reports it.
                         int isOk = result.getInt("ok");
-                        Assert.assertTrue("returned value is not 1, but " + isOk, 1 == isOk);
+                        if (1 != isOk) {
+                            throw new Exception("returned value is not 1, but " + isOk);
+                        }
 
                         UiUtil.showSimpleToast(R.string.photo_detail_comment_deleted, false);
                         // The count is lowered and the header refreshed before the row is removed

@@ -57,6 +57,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -150,7 +152,11 @@ public class PhotoDetailTest {
 	}
 
 	static PhotoDetailActivity open(Intent intent) throws Exception {
-		final PhotoDetailActivity a = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup().get();
+		return shown(Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup().get());
+	}
+
+	/** Waits until the screen shows its post and its comments. */
+	static PhotoDetailActivity shown(final PhotoDetailActivity a) throws Exception {
 		TestSupport.until(() -> a.mFragment != null && a.mFragment.mListAdapter != null
 				&& a.mFragment.mListAdapter.hasBeenLoaded() && a.mFragment.mWriterComment.getText().length() > 0);
 		return a;
@@ -207,6 +213,42 @@ public class PhotoDetailTest {
 		assertEquals("Comments 1", f.mCommentHeaderTextView.getText().toString());
 		assertEquals("First!", f.mListAdapter.getItem(0).comment);
 		TestSupport.until(() -> api(FansomeUri.getNews()).getJSONArray("list").getJSONObject(0).getBoolean("isChecked"));
+	}
+
+	@Test
+	public void linkWithoutExtrasShowsItsPost() throws Exception {
+		TestSupport.signIn(null, false);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.APP_SERVER_HOST + "/article/1"),
+				KStarApplication.getInstance(), PhotoDetailActivity.class);
+		assertEquals("Rehearsal today!", open(link).mFragment.mWriterComment.getText().toString());
+	}
+
+	/** Opens the post by id while its fetch is held back in the queue. */
+	ActivityController<PhotoDetailActivity> openPending(Article post) {
+		mQueue.stop();
+		return Robolectric.buildActivity(PhotoDetailActivity.class,
+				PhotoDetailActivity.createIntent(KStarApplication.getInstance(), post.id)).setup();
+	}
+
+	@Test
+	public void recreatedWhileThePostIsFetchedFetchesItAgain() throws Exception {
+		TestSupport.signIn(null, false);
+		Article post = post(null);
+		ActivityController<PhotoDetailActivity> c = openPending(post);
+		c.recreate();
+		mQueue.start();
+		assertEquals(post.content, shown(c.get()).mFragment.mWriterComment.getText().toString());
+	}
+
+	@Test
+	public void rotatedWhileThePostIsFetchedShowsItAfterwards() throws Exception {
+		TestSupport.signIn(null, false);
+		Article post = post(null);
+		ActivityController<PhotoDetailActivity> c = openPending(post);
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange();
+		mQueue.start();
+		assertEquals(post.content, shown(c.get()).mFragment.mWriterComment.getText().toString());
 	}
 
 	@Test
