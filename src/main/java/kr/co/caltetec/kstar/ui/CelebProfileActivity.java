@@ -84,10 +84,10 @@ public class CelebProfileActivity extends CommonFragmentActivity {
         mCeleb =  extra.getParcelable(kIntentKeyCeleb);
         mCelebId =  extra.getString(kIntentKeyCelebId);
 
-        // The fragment is added only on first creation. After recreation the fragment manager
+        // The fragment is added only when none was restored. After recreation the fragment manager
         // restores the fragment that was already added, and adding it again would stack a second
-        // copy.
-        if (savedInstanceState == null) {
+        // copy; a fetch still pending at recreation is sent again.
+        if (getSupportFragmentManager().findFragmentById(R.id.activity_fill_frag_root) == null) {
             if (mCeleb == null) {
                 // Without a Celeb, the celeb is fetched by its id, and the fragment is added only
                 // once the response arrives.
@@ -106,6 +106,7 @@ public class CelebProfileActivity extends CommonFragmentActivity {
                         finish();
                     }
                 });
+                req.setTag(this);
                 RequestContextManager.getRequestContext().getRequestQueue().add(req);
             } else {
                 loadFragment();
@@ -128,6 +129,8 @@ public class CelebProfileActivity extends CommonFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A celeb fetch still pending is dropped, so its answer does not reach this instance.
+        RequestContextManager.getRequestContext().getRequestQueue().cancelAll(this);
     }
 
     @Override
@@ -148,7 +151,7 @@ public class CelebProfileActivity extends CommonFragmentActivity {
             }
 
             case R.id.action_add_photo: {
-                Intent intentUpload = UploadPhotoActivity.createIntent(this, mCeleb.id);
+                Intent intentUpload = UploadPhotoActivity.createIntent(this, mCeleb != null ? mCeleb.id : mCelebId);
                 startActivity(intentUpload);
                 break;
             }

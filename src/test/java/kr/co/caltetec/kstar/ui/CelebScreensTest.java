@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.android.volley.RequestQueue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,6 +31,7 @@ import kr.co.caltetec.kstar.AppConfig;
 import kr.co.caltetec.kstar.KStarApplication;
 import kr.co.caltetec.kstar.LocalData;
 import kr.co.caltetec.kstar.R;
+import kr.co.caltetec.kstar.RequestContextManager;
 import kr.co.caltetec.kstar.TestSupport;
 import kr.co.caltetec.kstar.Util;
 import kr.co.caltetec.kstar.model.KStarUser;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +173,38 @@ public class CelebScreensTest {
 		Intent upload = shadowOf(a).getNextStartedActivity();
 		assertEquals(UploadPhotoActivity.class.getName(), upload.getComponent().getClassName());
 		assertEquals("1", upload.getStringExtra(UploadPhotoActivity.kIntentKeyCelebId));
+	}
+
+	@Test
+	public void profileRecreatedWhileTheCelebIsFetchedFetchesItAgain() throws Exception {
+		TestSupport.signIn(nick(), false);
+		RequestQueue queue = RequestContextManager.getRequestContext().getRequestQueue();
+		queue.stop();
+		ActivityController<CelebProfileActivity> c;
+		try {
+			c = Robolectric.buildActivity(CelebProfileActivity.class, CelebProfileActivity.createIntent(ctx(), "1")).setup();
+			c.recreate();
+		} finally {
+			queue.start();
+		}
+		CelebProfileFragment f = part(c.get());
+		assertEquals("Luna Seo", f.mCelebNameTextView.getText().toString());
+	}
+
+	@Test
+	public void addPhotoWhileTheCelebIsFetchedUploadsForItsId() throws Exception {
+		TestSupport.signIn(nick(), false);
+		RequestQueue queue = RequestContextManager.getRequestContext().getRequestQueue();
+		queue.stop();
+		CelebProfileActivity a;
+		try {
+			a = open(CelebProfileActivity.class, CelebProfileActivity.createIntent(ctx(), "1"));
+			a.onOptionsItemSelected(new ActionMenuItem(a, 0, R.id.action_add_photo, 0, 0, ""));
+			assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra(UploadPhotoActivity.kIntentKeyCelebId));
+		} finally {
+			queue.start();
+		}
+		part(a);
 	}
 
 	/** The follow button flips at once, the follower count follows, and the server has it after. */
