@@ -120,6 +120,14 @@ public class EnterProfileActivity extends CommonFragmentActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (mCheckingTimer != null) {
+      mCheckingTimer.cancel();
+    }
+  }
+
+  @Override
   protected void onCreate(Bundle saved) {
     super.onCreate(saved);
 
@@ -201,7 +209,12 @@ public class EnterProfileActivity extends CommonFragmentActivity {
         mCheckingTimer = new Timer();
         mCheckingTimer.schedule(new TimerTask() {
           public void run() {
-            fireAvailabilityCheck();
+            // The check reads the text box and the request field, so it runs on the UI thread.
+            runOnUiThread(new Runnable() {
+              public void run() {
+                fireAvailabilityCheck();
+              }
+            });
           }
         }, 500);
       }

@@ -231,6 +231,7 @@ public class PhotoListActivity extends CommonFragmentActivity implements CommonM
 			
 		case android.R.id.home:
 			finish();
+			break;
 		
 		default:
 			okay = super.onOptionsItemSelected(item);

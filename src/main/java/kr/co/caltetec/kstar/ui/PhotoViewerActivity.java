@@ -92,16 +92,21 @@ public class PhotoViewerActivity extends CommonFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Stops a pending save so that its callback does not run after the activity is gone.
+		// Stops a pending save and closes its progress, so that its callback does not run after the
+		// activity is gone.
 		super.onDestroy();
 		
 		// 진행 중일 수도 있는 사진 저장 작업을 취소한다.
 		cancelPhotoSaving();
+		if (mSavingDialog != null) {
+			mSavingDialog.dismiss();
+		}
 	}
 	
 	
 
 	FileDownloadTask mCurrentSavingTask;
+	ProgressDialog mSavingDialog;
 	
 	/**
 	 * At most one save runs at a time; a tap while mCurrentSavingTask is set does nothing. The
@@ -133,6 +138,7 @@ public class PhotoViewerActivity extends CommonFragmentActivity {
 					UiUtil.showSimpleToast(R.string.photo_detail_save_photo_cancelled, false);
 				}
 			});
+			mSavingDialog = dialog;
 			
 			// 다운로드 완료 콜백 설정
 			Handler h = new Handler();
