@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.android.volley.RequestQueue;
+import com.google.common.base.Strings;
 
 import java.io.File;
 import java.io.InputStream;
@@ -150,7 +151,8 @@ public class CelebScreensTest {
 		assertEquals(c.rank <= 3, f.mCelebNameTextView.getCompoundDrawables()[0] != null);
 		assertEquals(a.getString(R.string.new_ranking_prefix, c.rank), f.mRankingTextView.getText().toString());
 		assertEquals("Singer. Debut album 'Moonlight' (2012).", f.mProfileTextView.getText().toString());
-		assertEquals(c.firstRanker.nickname, text(f.mMasterRankerView, R.id.fan_ranking_cell_name_textview));
+		// The top fan may be another test's user, who set no nickname: that shows as no text.
+		assertEquals(Strings.nullToEmpty(c.firstRanker.nickname), text(f.mMasterRankerView, R.id.fan_ranking_cell_name_textview));
 		assertEquals(View.VISIBLE, f.mMyRankView.getVisibility());
 		assertEquals(me, text(f.mMyRankView, R.id.fan_ranking_cell_name_textview));
 		assertEquals(c.numFollowers, followers(f));
