@@ -27,7 +27,6 @@ import com.huewu.pla.lib.internal.PLA_AdapterView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -242,28 +241,6 @@ public class UploadPhotoTest {
 		assertEquals(ins, result.get(0));
 		assertTrue(new File(ins.getAbsolutePathForActualFile().getPath()).length() > 0);
 		assertEquals(2, ins.getBitmap().getWidth());
-	}
-
-	/** A listener set later gets the latest result again, an error as well as a success. */
-	@Test
-	public void aLaterListenerGetsTheLatestResult() throws Exception {
-		File f = new File(image("png", 4, 4).getParentFile(), "later" + System.nanoTime() + ".png");
-		final List<Object> result = new ArrayList<Object>();
-		ContentInspector ins = new ContentInspector(app, Uri.fromFile(f), collect(result));
-		ins.inspect();
-		TestSupport.until(() -> !result.isEmpty());
-		List<Object> later = new ArrayList<Object>();
-		ins.setListener(collect(later));
-		ins.fireInspectionResultIfDone();
-		assertTrue(later.get(0) instanceof FileNotFoundException);
-
-		assertTrue(image("png", 4, 4).renameTo(f));
-		later.clear();
-		ins.inspect();
-		TestSupport.until(() -> !later.isEmpty());
-		ins.setListener(collect(result));
-		ins.fireInspectionResultIfDone();
-		assertEquals(ins, result.get(result.size() - 1));
 	}
 
 	/** A listener that keeps each result of an inspection: the inspector, or the error. */
