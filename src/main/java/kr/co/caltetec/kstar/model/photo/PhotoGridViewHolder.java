@@ -108,6 +108,10 @@ public class PhotoGridViewHolder extends ModelViewHolder<Article> {
             // Starts an empty load so the reused view does not keep the previous picture.
             ImageLoader.getInstance().displayImage(null, mUserProfileImageView);
         }
+        // An article without a main media source has no username; the previous one is cleared.
+        if (mUsernameTextView != null) {
+            mUsernameTextView.setText(null);
+        }
     }
 
     /**
