@@ -127,7 +127,7 @@ public class ContentInspector {
 		}; 
 		
 		final Util.Block reportSuccessBlock = new Util.Block() {
-			@Override public void run(Object zzz) {
+			@Override public void run(Object arg) {
 				h.post(new Runnable() {
 					@Override public void run() { 
 						mInspectionFinished = true;
