@@ -60,20 +60,20 @@ public class UiViewStateHelper {
         // Every call drops all cached views, so each state view is built fresh from its provider.
         mViews = new View[mProviders.length];
     }
-    private View getViewForState(final int S, boolean shouldCreateIfNotExist, MPXArguments arg) {
-        View v = mViews[S];
-        if( v == null && shouldCreateIfNotExist && mProviders[S] != null ) {
-            v = mProviders[S].getViewWithArguments(mMaster, arg, new MPXViewProvider.ViewEventListener() {
+    private View getViewForState(final int state, boolean shouldCreateIfNotExist, MPXArguments arg) {
+        View v = mViews[state];
+        if( v == null && shouldCreateIfNotExist && mProviders[state] != null ) {
+            v = mProviders[state].getViewWithArguments(mMaster, arg, new MPXViewProvider.ViewEventListener() {
                 @Override
                 public void onMPXViewEvent(MPXArguments event) {
                     if( mListener != null ) {
-                        // S is the state this view was created for, not necessarily the one
+                        // state is the state this view was created for, not necessarily the one
                         // current when the event fires.
-                        mListener.onMPXViewEvent(S, event);
+                        mListener.onMPXViewEvent(state, event);
                     }
                 }
             });
-            mViews[S] = v;
+            mViews[state] = v;
         }
         return v;
     }
