@@ -432,24 +432,24 @@ public class Util {
 	
 	public static Pair<Intent, Uri> createOpenImageIntentFromGallery(final Context ctx, String title) {
 		// Determine Uri of camera image to save.
-		Uri mOutputFileUri = Uri.fromFile(Util.createTmpFile());
+		Uri outputFileUri = Uri.fromFile(Util.createTmpFile());
 
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("image/*");
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		
-		return new Pair<Intent, Uri>(intent, mOutputFileUri);
+		return new Pair<Intent, Uri>(intent, outputFileUri);
 	}
 	
 	public static Pair<Intent, Uri> createOpenImageIntentFromCamera(final Context ctx, String title) {
 		// Determine Uri of camera image to save.
-		Uri mOutputFileUri = Uri.fromFile(Util.createTmpFile());
+		Uri outputFileUri = Uri.fromFile(Util.createTmpFile());
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 		
-		return new Pair<Intent, Uri>(intent, mOutputFileUri);
+		return new Pair<Intent, Uri>(intent, outputFileUri);
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class Util {
 	 */
 	public static Pair<Intent, Uri> createOpenImageIntent(final Context ctx, String title) {
 		// Determine Uri of camera image to save.
-		Uri mOutputFileUri = Uri.fromFile(Util.createTmpFile());
+		Uri outputFileUri = Uri.fromFile(Util.createTmpFile());
 
 		// Camera.
 		final List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -471,7 +471,7 @@ public class Util {
 			final Intent intent = new Intent(captureIntent);
 			intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 			intent.setPackage(packageName);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
 			cameraIntents.add(intent);
 		}
@@ -488,12 +488,12 @@ public class Util {
 		// Add the camera options.
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[] {}));
 		
-		return new Pair<Intent, Uri>(chooserIntent, mOutputFileUri);
+		return new Pair<Intent, Uri>(chooserIntent, outputFileUri);
 	}
 	
-	public static Uri handleOpenImageIntentResult(Intent data, Uri mOutputFileUri) {
+	public static Uri handleOpenImageIntentResult(Intent data, Uri outputFileUri) {
 		final boolean isCamera;
-		// A null result Intent is treated as a camera capture that wrote into mOutputFileUri. A
+		// A null result Intent is treated as a camera capture that wrote into outputFileUri. A
 		// gallery pick returns its own data Uri, and that replaces the output Uri only when
 		// present.
 		if (data == null) {
@@ -509,10 +509,10 @@ public class Util {
 		
 		if (!isCamera) {
 			Uri selectedImageUri = data == null ? null : data.getData();
-			if(selectedImageUri != null) mOutputFileUri = selectedImageUri;
+			if(selectedImageUri != null) outputFileUri = selectedImageUri;
 		}
 
-		return mOutputFileUri;
+		return outputFileUri;
 	}
 	
 	public static FontableTextView setCustomActionBarTextTitle(ActionBar ab, Context ctx, String fontName) {
