@@ -123,9 +123,7 @@ public class Util {
 
 	    // Both ends are inclusive. max must be at least min, otherwise nextInt gets a non-positive
 	    // bound and throws IllegalArgumentException.
-	    int randomNum = rand.nextInt((max - min) + 1) + min;
-
-	    return randomNum;
+	    return rand.nextInt((max - min) + 1) + min;
 	}
 	
 	@SuppressLint("NewApi")
@@ -148,8 +146,7 @@ public class Util {
 		// 'Z' is quoted as a literal, so the zone must be set to UTC explicitly. Otherwise the
 		// text would be read in the device's local zone.
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date date = formatter.parse(serverTimeString);
-		return date;
+		return formatter.parse(serverTimeString);
 	}
 	
 	public static void setAutoLoadListener(PLA_AbsListView lv, final AutoLoadListener listener) {
@@ -294,8 +291,7 @@ public class Util {
 		}
 		
 		if(multiplier < 1.0f) {
-			Bitmap modifiedBitmap = Bitmap.createScaledBitmap(bitmap, (int)(width * multiplier), (int)(height * multiplier), true);
-			return modifiedBitmap;
+			return Bitmap.createScaledBitmap(bitmap, (int)(width * multiplier), (int)(height * multiplier), true);
 		} else {
 			return bitmap;
 		}
@@ -543,8 +539,7 @@ public class Util {
         	fname += "." + ext;
         }
         
-        final File sdImageMainDirectory = new File(root, fname);
-        return sdImageMainDirectory;
+        return new File(root, fname);
 	}
 	
 	public static void deleteAllTmpFiles() {
