@@ -46,8 +46,7 @@ public class Media implements Model, Parcelable {
     public float getImageRatio() {
         // Float division: a zero height gives Infinity, or NaN when the width is also zero, rather
         // than throwing.
-        float ratio = (float) imageWidth / imageHeight;
-        return ratio;
+        return (float) imageWidth / imageHeight;
     }
 
     /**

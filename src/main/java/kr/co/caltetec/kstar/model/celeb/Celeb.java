@@ -236,12 +236,10 @@ public class Celeb implements Model, Parcelable {
     }
 
     public Optional<KStarUserWithRanking> getFirstRanker() {
-        Optional<KStarUserWithRanking> ret = Optional.fromNullable(firstRanker);
-        return ret;
+        return Optional.fromNullable(firstRanker);
     }
 
     public Optional<KStarUserWithRanking> getMyRank() {
-        Optional<KStarUserWithRanking> ret = Optional.fromNullable(myRanking);
-        return ret;
+        return Optional.fromNullable(myRanking);
     }
 }

@@ -264,8 +264,7 @@ public class Article implements Model, Parcelable {
     }
 
     public String getResizedPhotoLink(ImageView imageView, LocalData.ImageRequestPolicy overridePolicy) {
-        String resizedPath = Util.getResizedPhotoLink(this.preview.fileName, imageView, overridePolicy);
-        return resizedPath;
+        return Util.getResizedPhotoLink(this.preview.fileName, imageView, overridePolicy);
     }
 
     public void loadImage(ImageView imageView) {
