@@ -73,7 +73,7 @@ public class MemDB {
     private Map<String, WeakReference<? extends Model>> getBucket(Class<? extends Model> clazz) {
         String name = clazz.getName();
 
-        Map<String, WeakReference<? extends Model>> bucket = (HashMap)mDB.get(name);
+        Map<String, WeakReference<? extends Model>> bucket = mDB.get(name);
         if (bucket == null) {
             registerModel(clazz);
             bucket = mDB.get(name);
