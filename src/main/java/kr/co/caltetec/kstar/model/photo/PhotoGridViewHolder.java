@@ -173,9 +173,9 @@ public class PhotoGridViewHolder extends ModelViewHolder<Article> {
             mPhotoOverlayButton.setVisibility(View.VISIBLE);
         }
 
-        MediaSource media = item.getMainMediaSource();
-        if (media != null) {
-            MediaSource.AccountType type = media.getAccountType();
+        MediaSource mediaSource = item.getMainMediaSource();
+        if (mediaSource != null) {
+            MediaSource.AccountType type = mediaSource.getAccountType();
             // A YouTube source gets the play icon whatever the media content type.
             if (type == MediaSource.AccountType.Youtube) {
                 mPhotoOverlayButton.setImageResource(R.drawable.com_ic_play);
@@ -204,8 +204,8 @@ public class PhotoGridViewHolder extends ModelViewHolder<Article> {
             if (mUserProfileImageView != null) {
                 // Falls back to the celeb's main photo when the source has no profile image; celeb
                 // must then be non-null.
-                if (media.profileImage != null && !media.profileImage.isEmpty()) {
-                    ImageLoader.getInstance().displayImage(media.profileImage, mUserProfileImageView);
+                if (mediaSource.profileImage != null && !mediaSource.profileImage.isEmpty()) {
+                    ImageLoader.getInstance().displayImage(mediaSource.profileImage, mUserProfileImageView);
                 } else {
                     String celebProfile = item.celeb.getMainPhotoLink(AppConfig.IMAGE_SERVER_HOST);
                     ImageLoader.getInstance().displayImage(celebProfile, mUserProfileImageView);
@@ -213,7 +213,7 @@ public class PhotoGridViewHolder extends ModelViewHolder<Article> {
             }
 
             if (mUsernameTextView != null) {
-                mUsernameTextView.setText(media.screenName);
+                mUsernameTextView.setText(mediaSource.screenName);
             }
         }
 
