@@ -33,10 +33,10 @@ public class CustomRequest extends Request<JSONObject> {
         mUseCookie = useCookie;
     }
 
-    public CustomRequest(int method, String url, Response.Listener<JSONObject> reponseListener,
-                         Response.ErrorListener listener) {
-        super(method, AppConfig.buildAPIUrl(url), listener);
-        mListener = reponseListener;
+    public CustomRequest(int method, String url, Response.Listener<JSONObject> responseListener,
+                         Response.ErrorListener errorListener) {
+        super(method, AppConfig.buildAPIUrl(url), errorListener);
+        mListener = responseListener;
     }
 
     @Override
