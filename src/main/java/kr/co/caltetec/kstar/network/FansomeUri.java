@@ -36,8 +36,7 @@ public class FansomeUri {
         // Uri.Builder.path encodes the username but leaves "/" as is, for example "a b" gives
         // "/api/username/a%20b/availability".
         b.path("/api/username/" + username + "/availability");
-        String uri = b.toString();
-        return uri;
+        return b.toString();
     }
 
     public static String getCelebList() {

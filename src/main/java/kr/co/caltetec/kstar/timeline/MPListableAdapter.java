@@ -167,8 +167,7 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            TextView tv = new TextView(mContext);
-            convertView = tv;
+            convertView = new TextView(mContext);
         }
         TextView tv = (TextView)convertView;
         tv.setText(getItem(position).toString());
@@ -256,8 +255,7 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
     protected String buildRequestUrlForNewer() {
         Uri.Builder b = Uri.parse(mUrl).buildUpon();
         b.appendQueryParameter("prev", mPrevKey);
-        String uri = b.build().toString();
-        return uri;
+        return b.build().toString();
     }
     
     /**
@@ -266,8 +264,7 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
     protected String buildRequestUrlForLoadMore() {
         Uri.Builder b = Uri.parse(mUrl).buildUpon();
         b.appendQueryParameter("next", mNextKey);
-        String uri = b.build().toString();
-        return uri;
+        return b.build().toString();
     }
     
     protected Response.ErrorListener createListRequestErrorListener() {
