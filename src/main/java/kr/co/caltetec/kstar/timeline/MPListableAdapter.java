@@ -307,10 +307,10 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
                     final String prevKey = res.isNull("prev_key") ? null : res.optString("prev_key");
                     if (mRequestType == RequestType.INIT && mRequestCountOnInit) {
                         // -1 means the server sent no count, and mTotalCount stays absent.
-                        int result = res.optInt("count", -1);
-                        if (result != -1) {
-                            mTotalCount = Optional.of(result);
-                            onFoundTotalCount(result);
+                        int totalCount = res.optInt("count", -1);
+                        if (totalCount != -1) {
+                            mTotalCount = Optional.of(totalCount);
+                            onFoundTotalCount(totalCount);
                         }
                     }
                     // Done even when the page is empty, so an empty first page yields an empty
