@@ -66,9 +66,9 @@ public class ImageUploadService extends IntentService {
 	 * Counts every byte the multipart entity writes, including boundaries, headers and text parts,
 	 * so mUploadedSize ends above mFileSize.
 	 */
-	class CoutingOutputStream extends FilterOutputStream {
+	class CountingOutputStream extends FilterOutputStream {
 
-		CoutingOutputStream(OutputStream out) {
+		CountingOutputStream(OutputStream out) {
 			super(out);
 		}
 		
@@ -129,7 +129,7 @@ public class ImageUploadService extends IntentService {
 				public void writeTo(OutputStream outstream) throws IOException {
 					// Wrapping here makes every byte sent to the connection pass through the
 					// counting stream.
-					super.writeTo(new CoutingOutputStream(outstream));
+					super.writeTo(new CountingOutputStream(outstream));
 				}
 			};
 
