@@ -39,14 +39,14 @@ public class UserAuthentication {
 		public void decorateAuthMethodButton(Button button, boolean signup) {
 			
 			String authMethod = KStarApplication.getInstance().getString(textResId);
-			String type = KStarApplication.getInstance().getString(
+			String label = KStarApplication.getInstance().getString(
 					signup ? R.string.auth_method_signup : R.string.auth_method_login,
 					authMethod);	
 			
 			button.setCompoundDrawablesWithIntrinsicBounds(logoResId, 0, 0, 0);
 			int color = Color.GRAY;
 			button.setTextColor(color);
-			SpannableStringBuilder sb = Util.buildColoredTextReplacing(type, '(', ')', color, true);
+			SpannableStringBuilder sb = Util.buildColoredTextReplacing(label, '(', ')', color, true);
 			button.setText(sb);
 		}
 
