@@ -167,8 +167,7 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            TextView tv = new TextView(mContext);
-            convertView = tv;
+            convertView = new TextView(mContext);
         }
         TextView tv = (TextView)convertView;
         tv.setText(getItem(position).toString());
@@ -256,8 +255,7 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
     protected String buildRequestUrlForNewer() {
         Uri.Builder b = Uri.parse(mUrl).buildUpon();
         b.appendQueryParameter("prev", mPrevKey);
-        String uri = b.build().toString();
-        return uri;
+        return b.build().toString();
     }
     
     /**
@@ -266,8 +264,7 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
     protected String buildRequestUrlForLoadMore() {
         Uri.Builder b = Uri.parse(mUrl).buildUpon();
         b.appendQueryParameter("next", mNextKey);
-        String uri = b.build().toString();
-        return uri;
+        return b.build().toString();
     }
     
     protected Response.ErrorListener createListRequestErrorListener() {
@@ -310,10 +307,10 @@ public class MPListableAdapter<T extends Model & Parcelable> extends ArrayAdapte
                     final String prevKey = res.isNull("prev_key") ? null : res.optString("prev_key");
                     if (mRequestType == RequestType.INIT && mRequestCountOnInit) {
                         // -1 means the server sent no count, and mTotalCount stays absent.
-                        int result = res.optInt("count", -1);
-                        if (result != -1) {
-                            mTotalCount = Optional.of(result);
-                            onFoundTotalCount(result);
+                        int totalCount = res.optInt("count", -1);
+                        if (totalCount != -1) {
+                            mTotalCount = Optional.of(totalCount);
+                            onFoundTotalCount(totalCount);
                         }
                     }
                     // Done even when the page is empty, so an empty first page yields an empty
