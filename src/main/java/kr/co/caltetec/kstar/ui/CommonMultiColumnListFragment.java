@@ -566,11 +566,11 @@ public abstract class CommonMultiColumnListFragment<T extends Model & Parcelable
 		}
 
 		@Override
-		protected void onFinishLoading(RequestType mRequestType, boolean successful, int count) {
-			super.onFinishLoading(mRequestType, successful, count);
+		protected void onFinishLoading(RequestType reqType, boolean successful, int count) {
+			super.onFinishLoading(reqType, successful, count);
 			// Success detaches the loading layout for good. Failure only hides it, so a later
 			// onLoadInit can show it again.
-			if (mRequestType == RequestType.INIT && mLoadingView != null) {
+			if (reqType == RequestType.INIT && mLoadingView != null) {
 				if (successful) {
 					if (mLoadingView.getParent() != null) {
 						mFrameView.removeView(mLoadingView);
@@ -585,7 +585,7 @@ public abstract class CommonMultiColumnListFragment<T extends Model & Parcelable
 				mContentView.setVisibility(View.VISIBLE);
 			}
 			// The refresh header is closed after every INIT load, whether or not it succeeded.
-			if (mRequestType == RequestType.INIT && mHasPullToRefresh) {
+			if (reqType == RequestType.INIT && mHasPullToRefresh) {
 				if (mColumnNum == 1) {
 					mRefreshSingleListView.onRefreshComplete();
 				}
