@@ -424,10 +424,10 @@ public class EnterProfileActivity extends CommonFragmentActivity {
       try {
         // Before layout the width is 0, so 70% of the screen width is used instead. On a 1080 px
         // screen that gives a 756 px limit.
-        int i = mProfileImageView.getWidth() > 0 ? mProfileImageView.getWidth() : (int) ((float) Util.getScreenSize(this).x * 0.7f);
+        int maxSize = mProfileImageView.getWidth() > 0 ? mProfileImageView.getWidth() : (int) (Util.getScreenSize(this).x * 0.7f);
         Bitmap photo = Util.getBitmapFromUriWithMaxSize(this,
             mSelectedProfileUri,
-            i);
+            maxSize);
         mProfileImageView.setImageBitmap(photo);
         mUploadImageHolder.setVisibility(View.GONE);
       } catch (Exception e) {
