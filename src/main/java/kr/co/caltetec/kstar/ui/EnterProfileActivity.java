@@ -415,8 +415,7 @@ public class EnterProfileActivity extends CommonFragmentActivity {
   }
 
   protected String getEnteredUsername() {
-    String username = mUsernameEditText.getText().toString().trim();
-    return username;
+    return mUsernameEditText.getText().toString().trim();
   }
 
   protected void updateProfileImage() {
