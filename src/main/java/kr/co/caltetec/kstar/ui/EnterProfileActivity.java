@@ -415,8 +415,7 @@ public class EnterProfileActivity extends CommonFragmentActivity {
   }
 
   protected String getEnteredUsername() {
-    String username = mUsernameEditText.getText().toString().trim();
-    return username;
+    return mUsernameEditText.getText().toString().trim();
   }
 
   protected void updateProfileImage() {
@@ -424,10 +423,10 @@ public class EnterProfileActivity extends CommonFragmentActivity {
       try {
         // Before layout the width is 0, so 70% of the screen width is used instead. On a 1080 px
         // screen that gives a 756 px limit.
-        int i = mProfileImageView.getWidth() > 0 ? mProfileImageView.getWidth() : (int) ((float) Util.getScreenSize(this).x * 0.7f);
+        int maxSize = mProfileImageView.getWidth() > 0 ? mProfileImageView.getWidth() : (int) (Util.getScreenSize(this).x * 0.7f);
         Bitmap photo = Util.getBitmapFromUriWithMaxSize(this,
             mSelectedProfileUri,
-            i);
+            maxSize);
         mProfileImageView.setImageBitmap(photo);
         mUploadImageHolder.setVisibility(View.GONE);
       } catch (Exception e) {
