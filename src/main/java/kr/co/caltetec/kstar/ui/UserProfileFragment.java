@@ -134,7 +134,7 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
         {
             mShouldReloadOnResume = savedInstanceState.getBoolean("mShouldReloadOnResume");
 
-            mImageGetter = (GetImageUtil)savedInstanceState.getParcelable("mImageGetter");
+            mImageGetter = savedInstanceState.getParcelable("mImageGetter");
             if (mImageGetter != null)
             {
                 // The restored getter is given the current activity and this fragment as listener.
@@ -150,7 +150,7 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
     {
         Bundle args = getArguments();
         // A user in the arguments means another user's profile; an absent one means my profile.
-        KStarUser u = (KStarUser)args.getParcelable(kArgumentBundleKeyUser);
+        KStarUser u = args.getParcelable(kArgumentBundleKeyUser);
         
         {
             Optional<KStarUser> user = Optional.fromNullable(u);
@@ -505,9 +505,9 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
 
         mAlarmBadgeTextView = (TextView)profileHeaderView.findViewById(R.id.news_number);
         
-        View lastSeperator = (View)profileHeaderView.findViewById(R.id.seperator2);
+        View lastSeperator = profileHeaderView.findViewById(R.id.seperator2);
         mNewsButton = (Button)profileHeaderView.findViewById(R.id.cell_button_3);
-        View newsLayout = (View)profileHeaderView.findViewById(R.id.news_layout);
+        View newsLayout = profileHeaderView.findViewById(R.id.news_layout);
         // The news entry and its separator exist only on my profile.
         lastSeperator.setVisibility(mIsMyProfile ? View.VISIBLE : View.GONE);
         newsLayout.setVisibility(mIsMyProfile ? View.VISIBLE : View.GONE);

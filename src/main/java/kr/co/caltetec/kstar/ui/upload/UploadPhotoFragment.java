@@ -230,7 +230,7 @@ public class UploadPhotoFragment extends CommonMultiColumnListFragment<Celeb> im
 				// position 0 and selects nothing.
 				if (position == 0)
 					return;
-				Celeb celeb = (Celeb) mListAdapter.getItem(position - 1);
+				Celeb celeb = mListAdapter.getItem(position - 1);
 				mSelectedCeleb = celeb;
 				
 				// 다시 그리기
