@@ -85,7 +85,7 @@ public class PhotoDetailActivity
     private static final int kSimpleDialogRequestCodeDeletePhoto = 2;
 
     private static final int kFacebookRequestCodeNewPermission = 10;
-    private static final int kRequestCodeYoutubeErrorDialog = 0x7d0;
+    private static final int kRequestCodeYoutubeErrorDialog = 2000;
 
     /**
      * Action to run once a Facebook session opens. It is saved across recreation in

@@ -282,7 +282,7 @@ public class SignupEmailActivity extends CommonActivity {
 		mPasswordEditText.requestFocus();
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.toggleSoftInputFromWindow(
-				mPasswordEditText.getApplicationWindowToken(), 2, 0);
+				mPasswordEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 	}
 
 	TextView mTitleTextView;
