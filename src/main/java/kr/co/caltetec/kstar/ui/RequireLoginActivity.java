@@ -159,10 +159,10 @@ public class RequireLoginActivity extends CommonActivity {
 
 		synchronized (this) {
 			// Enable Weibo SDK
-			WeiboAuth mWeiboAuth = new WeiboAuth(this, AppConfig.WEIBO_APP_KEY, AppConfig.WEIBO_REDIRECT_URI, "all");
+			WeiboAuth weiboAuth = new WeiboAuth(this, AppConfig.WEIBO_APP_KEY, AppConfig.WEIBO_REDIRECT_URI, "all");
 			// Kept in a field so that onActivityResult can hand the Weibo result back; without it,
 			// the authorize listener never fires.
-			mSsoHandler = new SsoHandler(this, mWeiboAuth);
+			mSsoHandler = new SsoHandler(this, weiboAuth);
 			
 			// Start authorization
 			mSsoHandler.authorize(new WeiboAuthListener() {

@@ -368,7 +368,7 @@ implements ISimpleDialogListener {
 					params, 
 					new Response.Listener<JSONObject>() {
 						@Override
-						public void onResponse(JSONObject arg0) {
+						public void onResponse(JSONObject result) {
 							dlg.dismiss();
 							// Credentials and the Facebook session are cleared only after the
 							// server accepts the logout. On error, ErrorUtil handles it and this

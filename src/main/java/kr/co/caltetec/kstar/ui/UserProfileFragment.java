@@ -421,7 +421,7 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
                             , R.string.photo_frame_source_title
                             , R.string.camera
                             , R.string.gallery
-                            , UserProfileFragment.kIntentResultKeyGetImage
+                            , UserProfileFragment.kActivityRequestCodeGetImage
                             , 400
                             , UserProfileFragment.this
                             );
@@ -690,7 +690,7 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
         startActivity(intent);
     }
 
-    public final static int kIntentResultKeyGetImage = 1;
+    public final static int kActivityRequestCodeGetImage = 1;
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results only reach a getter created by a profile image click or restored from saved
         // state. requestCode is passed on for the getter to check.
@@ -734,7 +734,7 @@ public class UserProfileFragment extends CommonMultiColumnListFragment<Celeb> im
     public void onIntentReady(Intent intent) {
         // This is the same request code that was given to GetImageUtil, so the returning result
         // can be matched.
-        startActivityForResult(intent, kIntentResultKeyGetImage);
+        startActivityForResult(intent, kActivityRequestCodeGetImage);
     }
 
     @Override
