@@ -16,8 +16,7 @@ public class NewsListActivity extends CommonFragmentActivity {
 
     public static Intent createIntent(Context ctx)
     {
-        Intent intent = new Intent(ctx, NewsListActivity.class);
-        return intent;
+        return new Intent(ctx, NewsListActivity.class);
     }
 
 	@Override

@@ -59,14 +59,13 @@ public class NewsListFragment extends CommonMultiColumnListFragment<News> {
 
     public static Bundle createArgumentsBundle()
     {
-        Bundle b = CommonMultiColumnListFragment.createArgumentsBundle(
+        return CommonMultiColumnListFragment.createArgumentsBundle(
             false,
             Optional.of(1),
             Optional.of(FansomeUri.getNews()),
             Optional.of(R.layout.no_news_layout),
             Optional.of(R.layout.loading),
             true);
-        return b;
     }
 
     @Override

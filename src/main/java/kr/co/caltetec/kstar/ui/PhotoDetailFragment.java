@@ -153,8 +153,7 @@ public class PhotoDetailFragment extends CommonMultiColumnListFragment<Comment> 
         // mPhoto is set before the superclass builds its views, so any view setup that runs from
         // there sees the photo.
         mPhoto = getArguments().getParcelable("photo");
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
