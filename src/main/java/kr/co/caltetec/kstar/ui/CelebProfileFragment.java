@@ -116,7 +116,7 @@ public class CelebProfileFragment extends CommonMultiColumnListFragment<Article>
         if (savedInstanceState != null) {
             // onActivityCreated runs after onCreateView, so the saved celeb replaces the copy that
             // was read from the arguments.
-            mCeleb = (Celeb) savedInstanceState.getParcelable("celeb");
+            mCeleb = savedInstanceState.getParcelable("celeb");
         }
     }
 

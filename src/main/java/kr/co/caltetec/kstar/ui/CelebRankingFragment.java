@@ -185,7 +185,7 @@ public class CelebRankingFragment extends CommonMultiColumnListFragment<Celeb> {
         // case the updates do nothing until configureListView.
         if (savedInstanceState != null) {
             mUpdatedTime = (Date) savedInstanceState.getSerializable("mUpdatedTime");
-            mCategory = (Category) savedInstanceState.getParcelable("mCategoryName");
+            mCategory = savedInstanceState.getParcelable("mCategoryName");
             updateUpdatedAtTime();
             updateCategoryName();
         }
