@@ -244,7 +244,7 @@ public abstract class CommonMultiColumnListFragment<T extends Model & Parcelable
 		mRequestCountOnInit = args.getBoolean(kBundleArgKeyRequestCountOnInit);
 		mHasPullToRefresh = args.getBoolean(kBundleArgKeyHasPullToRefresh);
 
-		// setColumnNum picks the layout from mHasPullToRefresh, so that flag must be read (223)
+		// setColumnNum picks the layout from mHasPullToRefresh, so that flag must be read
 		// first. An absent value leaves mColumnNum and mLayoutResId as they were, for example as
 		// set earlier by a subclass.
 		if (columnNum.isPresent()) setColumnNum(columnNum.get());
